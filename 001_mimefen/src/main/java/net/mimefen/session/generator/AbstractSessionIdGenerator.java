@@ -1,0 +1,24 @@
+package net.mimefen.session.generator;
+
+import net.mimefen.id.SessionId;
+import net.mimefen.result.ResultException;
+import net.mimefen.session.storage.SessionStorage;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Abstract session id generator.
+ */
+public abstract class AbstractSessionIdGenerator implements SessionIdGenerator {
+
+    /**
+     * Create a new unique session id.
+     *
+     * @param sessionStorage Session cache.
+     * @return a new session id.
+     * @throws ResultException in case of error
+     */
+    @Override
+    public abstract @NotNull SessionId createId(SessionStorage sessionStorage) throws ResultException;
+
+}
