@@ -10,6 +10,7 @@ import net.mimefen.document.storage.FileStorage;
 import net.mimefen.document.storage.FileStorageSettings;
 import net.mimefen.result.Result;
 import net.mimefen.result.ResultException;
+import net.mimefen.starter.config.ConfigFile;
 import net.mimefen.system.configuration.IConfiguration;
 import net.mimefen.utils.json.JsonHelper;
 
@@ -75,6 +76,36 @@ public abstract class FileStorageProvider extends AbstractStorageProvider {
             }
         }
         return smbFileStorageSettings;
+    }
+
+    /**
+     * The provider file this storage reads its settings from, or null when it has none.
+     */
+    public @Nullable ConfigFile getConfigFile() {
+        return null;
+    }
+
+    @Override
+    public @NotNull String getFileName() {
+        return getConfigFile() == null ? "" : getConfigFile().getFileName();
+    }
+
+    @Override
+    public @NotNull FormatStorageProvider getFormat() {
+        return getConfigFile() == null ? FormatStorageProvider.PLAIN : getConfigFile().getFormat();
+    }
+
+    /**
+     * Without a configuration only the format of the content is checked.
+     */
+    @Override
+    public Result validate(@NotNull String content) {
+        try {
+            buildFileStorageSettings(content, getConfigFile() == null ? null : getConfigFile().createObjectMapper());
+            return Result.SUCCESS;
+        } catch (ResultException ex) {
+            return ex.getResult();
+        }
     }
 
     public abstract @NotNull FileStorage create(@NotNull IConfiguration configuration) throws RuntimeException;

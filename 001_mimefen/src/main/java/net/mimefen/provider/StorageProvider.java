@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import net.mimefen.directories.DirectoryEntry;
 import net.mimefen.result.Result;
+import net.mimefen.system.configuration.IConfiguration;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,5 +43,14 @@ public interface StorageProvider {
 
     @JsonIgnore
     Result validate(@NotNull String content);
+
+    /**
+     * Validates content with the configuration at hand; providers that need none validate the
+     * content alone.
+     */
+    @JsonIgnore
+    default Result validate(@NotNull IConfiguration configuration, @NotNull String content) {
+        return validate(content);
+    }
 
 }

@@ -127,6 +127,7 @@ public final class Constants {
     public static final String   FILE_NAME_SESSION_REDIS_CONFIG = FILE_NAME_PROVIDER_PREFIX + "session-redis.yaml";
     public static final String   FILE_NAME_FILE_MINIO_CONFIG = FILE_NAME_PROVIDER_PREFIX + "file-minio.yaml";
     public static final String   FILE_NAME_FILE_SMB_CONFIG = FILE_NAME_PROVIDER_PREFIX + "file-smb.json";
+    public static final String   FILE_NAME_FILE_AZURE_BLOB_CONFIG = FILE_NAME_PROVIDER_PREFIX + "file-azure-blob.yaml";
     /**
      * The cluster prefix has no trailing hyphen, so the suffix supplies it: cluster-jgroups.xml.
      */
