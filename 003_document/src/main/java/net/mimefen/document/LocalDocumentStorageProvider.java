@@ -3,6 +3,7 @@ package net.mimefen.document;
 import net.mimefen.document.generator.LocalIdGenerator;
 import net.mimefen.document.storage.FileStorage;
 import net.mimefen.provider.DocumentStorageProvider;
+import net.mimefen.provider.FormatStorageProvider;
 import net.mimefen.result.Result;
 import net.mimefen.system.configuration.IConfiguration;
 
@@ -32,6 +33,22 @@ public class LocalDocumentStorageProvider extends DocumentStorageProvider {
 
     public @NotNull String getName() {
         return "LOCAL";
+    }
+
+    @Override
+    public @NotNull FormatStorageProvider getFormat() {
+        return FormatStorageProvider.PLAIN;
+    }
+
+    @Override
+    public @NotNull String getFileName() {
+        // No file name, because this storage reads no configuration.
+        return "";
+    }
+
+    @Override
+    public Result validate(@NotNull String content) {
+        return Result.SUCCESS;
     }
 
     public @NotNull Result validate(@NotNull IConfiguration configuration, @NotNull String content) {

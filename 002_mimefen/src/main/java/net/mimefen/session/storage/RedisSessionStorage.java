@@ -8,6 +8,7 @@ import net.mimefen.document.client.RedisClient;
 import net.mimefen.id.SessionId;
 import net.mimefen.session.IntfSessionData;
 import net.mimefen.session.SessionData;
+import net.mimefen.session.generator.RedisSessionIdGenerator;
 import net.mimefen.session.generator.SessionIdGenerator;
 import net.mimefen.session.generator.SnowFlakeSessionIdGenerator;
 

@@ -56,7 +56,6 @@ public class RedisSessionStorageProvider extends SessionStorageProvider {
         return RedisClient.validateConfiguration(content);
     }
 
-    @Override
     public void setNamespace(@NotNull String namespace) {
         this.namespace = namespace;
     }

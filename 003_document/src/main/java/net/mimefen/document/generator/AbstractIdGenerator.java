@@ -1,7 +1,6 @@
 package net.mimefen.document.generator;
 
 import net.mimefen.id.SessionId;
-import net.mimefen.result.ResultException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -17,5 +16,5 @@ public abstract class AbstractIdGenerator implements IdGenerator {
      * @return identifier
      */
     @NotNull
-    public  abstract String generateId(@NotNull final SessionId sessionId) throws ResultException;
+    public  abstract String generateId(@NotNull final SessionId sessionId);
 }

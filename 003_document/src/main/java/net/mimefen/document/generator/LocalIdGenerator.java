@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.mimefen.document.DocumentKey;
 import net.mimefen.id.SessionId;
 import net.mimefen.id.SnowFlake;
 import net.mimefen.result.Error;
@@ -87,23 +86,23 @@ public class LocalIdGenerator extends AbstractIdGenerator {
      *
      * @return the generated document id
      */
-	public DocumentId generateRevision(@NotNull DocumentKey documentKey) throws ResultException {
+	public DocumentId generateRevision(@NotNull DocumentId documentId) throws ResultException {
 		// Only the base id is used for the lookup. The revision part of the key is ignored here.
-		HistoryState history = this.id.get(documentKey.getDocumentId().getId());
+		HistoryState history = this.id.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
 		}
 
-		return RefDocumentId.create(documentKey.getDocumentId().getId(), history.increment());
+		return RefDocumentId.create(documentId.getId(), history.increment());
 	}
 
     /**
      * Removes the id
      */
-	public void removeId(@NotNull final DocumentKey documentKey) throws ResultException {
+	public void removeId(@NotNull final DocumentId documentId) throws ResultException {
 		// Removing an unknown or already removed id throws rather than passing silently.
-		HistoryState removed = this.id.remove(documentKey.getDocumentId().getId());
+		HistoryState removed = this.id.remove(documentId.getId());
 
 		if (removed == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -117,15 +116,15 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 			HistoryState history = entry.getValue();
 
 			if (history.getSessionId().equals(sessionId)) {
-				// The stored key is parsed back into a document id to build the key the
-				// single-document overload expects.
-				removeId(DocumentKey.create(sessionId, RefDocumentId.parse(entry.getKey())));
+				// The stored key is parsed back into the document id the single-document
+				// overload expects.
+				removeId(RefDocumentId.parse(entry.getKey()));
 			}
 		}
 	}
 
-	public int getMaxRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		HistoryState history = this.id.get(documentKey.getDocumentId().getId());
+	public int getMaxRevision(@NotNull DocumentId documentId) throws ResultException {
+		HistoryState history = this.id.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -134,8 +133,8 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 		return history.getMaximum();
 	}
 
-	public HistoryId getActiveRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		HistoryState history = this.id.get(documentKey.getDocumentId().getId());
+	public HistoryId getActiveRevision(@NotNull DocumentId documentId) throws ResultException {
+		HistoryState history = this.id.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -144,15 +143,15 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 		return history.getActive();
 	}
 
-	public void changeActiveRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		HistoryState history = this.id.get(documentKey.getDocumentId().getId());
+	public void changeActiveRevision(@NotNull DocumentId documentId) throws ResultException {
+		HistoryState history = this.id.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
 		}
 
 		// The new active revision is taken from the history part of the given key.
-		history.setActive(documentKey.getDocumentId().getHistoryId().getId());
+		history.setActive(documentId.getHistoryId().getId());
 	}
 
 }

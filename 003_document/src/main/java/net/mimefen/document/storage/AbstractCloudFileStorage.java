@@ -299,7 +299,7 @@ public abstract class AbstractCloudFileStorage<T_CLIENT extends StorageClient<?>
      * @param storageId
      *         StorageId of the file that should be removed.
      */
-    protected void removeCache(@NotNull StorageId storageId) {
+    public void removeCache(@NotNull StorageId storageId) {
         // Invalidation fires the removal listener with EXPLICIT, so the local file is deleted as
         // well, possibly after this call returns.
         cacheMap.invalidate(storageId);

@@ -7,9 +7,11 @@ import net.mimefen.document.DocumentInfo;
 import net.mimefen.document.metadata.DocumentMetadata;
 import net.mimefen.document.metadata.DocumentMetadataFactory;
 import net.mimefen.id.SessionId;
+import net.mimefen.provider.StorageProviderCheck;
 import net.mimefen.result.Error;
 import net.mimefen.result.Result;
 import net.mimefen.result.ResultException;
+import net.mimefen.server.status.HealthStatus;
 import net.mimefen.server.worker.converter.FileTypeDetector;
 import net.mimefen.server.worker.converter.FileTypeEntry;
 import net.mimefen.server.worker.converter.FileTypeMapper;
@@ -172,6 +174,44 @@ public abstract class AbstractFileStorage<T> implements FileStorage {
         if (result.isError()) {
             documentInfo.setMetadata(null);
         }
+    }
+
+    /**
+     * @return name of the storage provider, e.g. for messages
+     */
+    @NotNull
+    public abstract String getProviderName();
+
+    /**
+     * @return the client of the storage, or null if it has none
+     */
+    @Nullable
+    public abstract FileStorageClient<?, ?, ?> getClient();
+
+    /**
+     * Checks whether the storage is usable.
+     *
+     * @param storageProviderCheck the check to run
+     * @return health status
+     */
+    @NotNull
+    public abstract HealthStatus probe(@NotNull StorageProviderCheck storageProviderCheck);
+
+    /**
+     * @return true if the storage removes files through session events
+     */
+    public boolean isEventManagerSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean hasLocalCache() {
+        return false;
+    }
+
+    @Override
+    public void removeCache(@NotNull StorageId storageId) {
+        // Without a local cache there is nothing to remove.
     }
 
     protected void removeEmptyFolder(@NotNull File file) {

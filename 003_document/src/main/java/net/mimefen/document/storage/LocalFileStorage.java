@@ -261,15 +261,11 @@ public class LocalFileStorage extends AbstractFileStorage<DirectoryEntry> {
         readMetadata(sourceFile, documentInfo);
     }
 
-    protected void remove(@Nullable StorageId id) throws ResultException {
+    public void remove(@Nullable StorageId id) throws ResultException {
 
-        // A null id is reported with the literal parameter "null".
+        // A null id means nothing to remove.
         if (id == null) {
-            throw new ResultException(
-                    Result.build(Error.FILE_STORAGE_REMOVE_CONTENT)
-                            .addParameter(getProviderName())
-                            .addParameter("null")
-            );
+            return;
         }
 
         // Outside the try, so a missing file throws the file-name error and skips the folder

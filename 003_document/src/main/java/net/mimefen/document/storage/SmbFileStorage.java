@@ -302,12 +302,10 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
         }
     }
 
-    protected void remove(@Nullable StorageId storageId) throws ResultException {
-        // A null id is reported with the literal "null" as its parameter.
+    public void remove(@Nullable StorageId storageId) throws ResultException {
+        // A null id means nothing to remove.
         if (storageId == null) {
-            throw new ResultException(Result.build(FILE_STORAGE_REMOVE_CONTENT)
-                    .addParameter(getProviderName())
-                    .addParameter("null"));
+            return;
         }
         // A file that does not exist fails in buildFile and is not ignored.
         try (final SmbFile smbFile = buildFile(storageId.getId(), false)) {

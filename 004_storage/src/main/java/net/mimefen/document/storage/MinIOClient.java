@@ -263,8 +263,9 @@ public class MinIOClient extends FileStorageClient<MinioClient, OkHttpClient, Mi
         try {
             // close the HTTP client
             try {
-                if (httpClient != null) {
-                    httpClient.close();
+                // HttpClient is AutoCloseable from Java 21 on; Java 17 has nothing to close
+                if (httpClient instanceof AutoCloseable closeable) {
+                    closeable.close();
                 }
             } catch (Exception ex) {
                 // ignore
