@@ -21,6 +21,7 @@ import net.mimefen.result.ResultException;
 import net.mimefen.server.status.HealthStatus;
 import net.mimefen.server.worker.converter.FileTypeDetector;
 import net.mimefen.system.environment.Environment;
+import net.mimefen.system.environment.EnvironmentReader;
 import net.mimefen.system.environment.EnvironmentRoot;
 import net.mimefen.utils.stream.MarkableFileInputStream;
 
@@ -64,6 +65,7 @@ public class LocalFileStorage extends AbstractFileStorage<DirectoryEntry> {
             @Nullable Directory temporaryDirectory) throws ResultException {
         // The log line reads this.baseDirectory, which the super constructor has already set.
         super(baseDirectory, fileTypeDetector, temporaryDirectory);
+        EnvironmentReader.forInstance(this).withLogger(LOGGER).scan();
         LOGGER.info("Using local file storage in folder '{}'", this.baseDirectory.getFile());
         try {
             // A shared folder must already exist and is never created here. A non-shared folder is

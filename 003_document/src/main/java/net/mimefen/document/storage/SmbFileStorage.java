@@ -32,6 +32,7 @@ import net.mimefen.result.ResultException;
 import net.mimefen.server.status.HealthStatus;
 import net.mimefen.server.worker.converter.FileTypeDetector;
 import net.mimefen.system.environment.Environment;
+import net.mimefen.system.environment.EnvironmentReader;
 import net.mimefen.system.environment.EnvironmentRoot;
 
 import org.apache.commons.io.FileUtils;
@@ -70,6 +71,7 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
      */
     public SmbFileStorage(@NotNull SmbFile baseDirectory, @NotNull CacheDirectory cacheDirectory, @Nullable FileTypeDetector fileTypeDetector, @Nullable Directory tempDirectory) throws ResultException {
         super(baseDirectory, fileTypeDetector, tempDirectory);
+        EnvironmentReader.forInstance(this).withLogger(LOGGER).scan();
         this.cacheDirectory = cacheDirectory;
         LOGGER.info("Using SMB file storage in folder '{}'", super.baseDirectory.getCanonicalUncPath());
 

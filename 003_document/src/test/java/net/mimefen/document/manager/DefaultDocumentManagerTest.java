@@ -51,7 +51,7 @@ class DefaultDocumentManagerTest {
 
     private LocalFileStorage fileStorage;
     private DocumentManager manager;
-    private final SessionId session = SessionId.create();
+    private final SessionId session = SessionId.create("session1");
 
     @BeforeEach
     void setUp() {
@@ -185,7 +185,7 @@ class DefaultDocumentManagerTest {
 
     @Test
     void removeDocumentAndSession() throws Exception {
-        SessionId other = SessionId.create();
+        SessionId other = SessionId.create("session2");
         DocumentInfo kept = manager.storeDocument(other, content("other"), "o.txt", false);
         DocumentInfo first = manager.storeDocument(session, content("1"), "1.txt", true);
         manager.storeResponseDocument(key(first), content("1b"), "1.txt");
@@ -216,7 +216,7 @@ class DefaultDocumentManagerTest {
         assertError(Error.WEBSERVICE_INVALID_DOCUMENT_ID, () -> manager.storeResponseDocument(unknown, content("y"), "b.txt"));
         // The document of another session is unknown as well.
         assertError(Error.WEBSERVICE_INVALID_DOCUMENT_ID,
-                () -> manager.fetchDocument(DocumentKey.create(SessionId.create(), RefDocumentId.parse(info.getDocumentId()))));
+                () -> manager.fetchDocument(DocumentKey.create(SessionId.create("session2"), RefDocumentId.parse(info.getDocumentId()))));
 
         DocumentKey badHistory = DocumentKey.create(session, RefDocumentId.create(info.getDocumentId(), 5));
         assertError(Error.WEBSERVICE_INVALID_HISTORY_ID, () -> manager.fetchDocument(badHistory));
