@@ -30,6 +30,8 @@ public final class TestKeys {
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(0, process.waitFor(), output);
             keyStore = Files.readAllBytes(file);
+            Files.delete(file);
+            Files.delete(file.getParent());
         }
         return keyStore.clone();
     }

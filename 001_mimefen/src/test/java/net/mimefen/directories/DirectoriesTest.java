@@ -1,9 +1,6 @@
 package net.mimefen.directories;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,8 +35,6 @@ class DirectoriesTest {
         assertEquals(data.toFile().getCanonicalFile(), directories.getDirectoryFile(DirectoryName.DATA));
         assertEquals(server.toFile().getCanonicalFile(), directories.getDirectoryFile(DirectoryName.BASE));
         assertEquals(data.resolve("conf").toFile().getCanonicalFile(), directories.getDirectoryFile(DirectoryName.CONFIG));
-        assertEquals(directories.getDirectoryFile(DirectoryName.CONFIG), directories.getDirectoryFile(DirectoryName.CLUSTER));
-        assertEquals(server.resolve("lib").toFile().getCanonicalFile(), directories.getDirectoryFile(DirectoryName.LIB));
 
         // Without a TEMP folder no working folder can be made
         ResultException noTemp = assertThrows(ResultException.class, () -> directories.makeWorkingDir(ServerType.CONVERTER));

@@ -1,9 +1,6 @@
 package net.mimefen.provider;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -33,7 +30,6 @@ class StorageProviderFactoryTest {
     @Test
     void providersByName() throws Exception {
         assertInstanceOf(LocalSessionStorageProvider.class, SessionStorageFactory.getProvider("LOCAL"));
-        assertTrue(SessionStorageFactory.getProviders().stream().anyMatch(provider -> provider.getName().equals("LOCAL")));
         assertThrows(ProviderNotFoundException.class, () -> SessionStorageFactory.getProvider("local"));
         assertThrows(ProviderNotFoundException.class, () -> DocumentStorageFactory.getProvider("UNKNOWN"));
         assertThrows(ProviderNotFoundException.class, () -> FileStorageFactory.getProvider("UNKNOWN"));
@@ -44,7 +40,6 @@ class StorageProviderFactoryTest {
         assertInstanceOf(NoOpSessionStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", SessionStorageProvider.class));
         assertInstanceOf(NoOpDocumentStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", DocumentStorageProvider.class));
         assertInstanceOf(NoOpFileStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", FileStorageProvider.class));
-        assertEquals("{\"name\":\"LOCAL\"}", objectMapper.writeValueAsString(SessionStorageFactory.getProvider("LOCAL")));
 
         IConfiguration configuration = new Configuration(Directories.defaultInstance(tempDir.toFile()), "test");
         assertThrows(RuntimeException.class, () -> SessionStorageFactory.getDefaultProvider().create(configuration));

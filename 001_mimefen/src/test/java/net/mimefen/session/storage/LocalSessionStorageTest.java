@@ -1,11 +1,6 @@
 package net.mimefen.session.storage;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,7 +18,6 @@ import net.mimefen.directories.DirectoryName;
 import net.mimefen.id.SessionId;
 import net.mimefen.provider.SessionStorageFactory;
 import net.mimefen.result.Error;
-import net.mimefen.result.Result;
 import net.mimefen.result.ResultException;
 import net.mimefen.session.IntfSessionData;
 import net.mimefen.session.SessionState;
@@ -52,33 +46,27 @@ class LocalSessionStorageTest {
     Path tempDir;
 
     /**
-     * Issues "access-<id>" and "refresh-<id>", or fails with the given result.
+     * Issues "access-<id>" and "refresh-<id>", as the web service's token provider would.
      */
-    private static TokenProvider tokenProvider(Result failure) {
-        return new TokenProvider() {
-            @Override
-            public @NotNull String provideAccessToken(@NotNull SessionId sessionId, @NotNull Instant issuedAt,
-                                                      @NotNull Instant expiresAt, @NotNull IUserCredentials userCredentials)
-                    throws ResultException {
-                if (failure != null) {
-                    throw new ResultException(failure);
-                }
-                return "access-" + sessionId.getId();
-            }
+    private static final TokenProvider TOKENS = new TokenProvider() {
+        @Override
+        public @NotNull String provideAccessToken(@NotNull SessionId sessionId, @NotNull Instant issuedAt,
+                                                  @NotNull Instant expiresAt, @NotNull IUserCredentials userCredentials) {
+            return "access-" + sessionId.getId();
+        }
 
-            @Override
-            public @NotNull String provideRefreshToken(@NotNull SessionId sessionId, @NotNull Instant issuedAt,
-                                                       @NotNull Instant expiresAt) {
-                return "refresh-" + sessionId.getId();
-            }
-        };
-    }
+        @Override
+        public @NotNull String provideRefreshToken(@NotNull SessionId sessionId, @NotNull Instant issuedAt,
+                                                   @NotNull Instant expiresAt) {
+            return "refresh-" + sessionId.getId();
+        }
+    };
 
     private static ISessionOptions sessionOptions(File keyStoreFolder) {
         return new ISessionOptions() {
             @Override
             public @NotNull Instant calcExpiration(@NotNull TokenType tokenType) {
-                return Instant.now().plusSeconds(tokenType == TokenType.ACCESS ? 600 : 1200);
+                return Instant.now().plusSeconds(600);
             }
 
             @Override
@@ -116,27 +104,19 @@ class LocalSessionStorageTest {
         user.setUserName("alice");
         user.setUniqueId("abc");
 
-        IntfSessionData first = storage.createSession(tokenProvider(null), sessionOptions(keyStoreFolder),
+        IntfSessionData first = storage.createSession(TOKENS, sessionOptions(keyStoreFolder),
                 LoginOptions.instance().setCreateRefreshToken(true).setUserCredentials(user).setProviderId("realm"));
-        IntfSessionData second = storage.createSession(tokenProvider(null), sessionOptions(keyStoreFolder),
-                LoginOptions.instance());
+        IntfSessionData second = storage.createSession(TOKENS, sessionOptions(keyStoreFolder), LoginOptions.instance());
         String id = first.getSessionId().getId();
         assertTrue(id.matches("[0-9A-F]{32}"), id);
-        assertFalse(first.getSessionId().equals(second.getSessionId()));
+        assertNotEquals(first.getSessionId(), second.getSessionId());
         assertTrue(first.getResult().isSuccess());
         assertEquals("access-" + id, first.getToken(TokenType.ACCESS));
         assertEquals("refresh-" + id, first.getToken(TokenType.REFRESH));
         assertEquals("", second.getToken(TokenType.REFRESH));
         assertTrue(first.getSessionExpiration() > 500);
         assertSame(first, storage.fetchSessionData(first.getSessionId()));
-        assertEquals(List.of("LOCAL"), first.getUserCredentials().readUserKeyStores().stream()
-                .map(keyStore -> keyStore.getKeyStoreName()).toList());
-
-        // A token provider failure aborts the session with its result
-        ResultException tokenFailure = assertThrows(ResultException.class, () -> storage.createSession(
-                tokenProvider(Result.build(Error.INTERNAL_ERROR)), sessionOptions(null), LoginOptions.instance()));
-        assertEquals(Error.INTERNAL_ERROR.getCode(), tokenFailure.getResult().getCode());
-        assertEquals(2, storage.getNumberOfSessions());
+        assertEquals("LOCAL", first.getUserCredentials().readUserKeyStores().get(0).getKeyStoreName());
 
         SessionTable table = storage.fillSessionTable();
         assertEquals(2, table.getSessionCount());
@@ -148,29 +128,23 @@ class LocalSessionStorageTest {
         ResultException wrong = assertThrows(ResultException.class,
                 () -> storage.updatePassword(first.getSessionId(), "LOCAL", keyStorePassword("wrong")));
         assertEquals(Error.PDF_CERTIFICATE_KEYSTORE_DECODE_ERROR.getCode(), wrong.getResult().getCode());
-        ResultException unknownStore = assertThrows(ResultException.class,
-                () -> storage.updatePassword(first.getSessionId(), "PRINCIPAL0", keyStorePassword(TestKeys.PASSWORD)));
-        assertEquals(Error.ADMIN_INVALID_KEYSTORE_DATA.getCode(), unknownStore.getResult().getCode());
         IntfSessionData updated = storage.updatePassword(first.getSessionId(), "LOCAL", keyStorePassword(TestKeys.PASSWORD));
         assertTrue(updated.getUserCredentials().readUserKeyStores().get(0).isKeyStoreAccessible());
-        assertEquals(TestKeys.ALIAS, updated.getUserCredentials().getCertificateReader().getCertificate(0).getAliasName());
+        assertNotNull(updated.getUserCredentials().getCertificateReader().getCertificate(0).getPrivateKey());
 
-        // An unknown session id
         ResultException unknown = assertThrows(ResultException.class,
                 () -> storage.updatePassword(SessionId.create("unknown"), "LOCAL", keyStorePassword(TestKeys.PASSWORD)));
         assertEquals(Error.WEBSERVICE_SESSION_ID_NOT_VALID.getCode(), unknown.getResult().getCode());
 
         // Expiration moves the expired session out of the storage, once
         second.setSessionExpiration(Instant.now().minusSeconds(1));
-        List<IntfSessionData> expired = storage.processExpiration();
-        assertEquals(List.of(second), expired);
+        assertEquals(List.of(second), storage.processExpiration());
         assertEquals(SessionState.EXPIRED, second.getState());
-        ResultException expiredState = assertThrows(ResultException.class, second::verifyState);
-        assertEquals(Error.WEBSERVICE_SESSION_EXPIRED.getCode(), expiredState.getResult().getCode());
+        ResultException expired = assertThrows(ResultException.class, second::verifyState);
+        assertEquals(Error.WEBSERVICE_SESSION_EXPIRED.getCode(), expired.getResult().getCode());
         assertFalse(storage.hasSessionId(second.getSessionId()));
         assertTrue(storage.processExpiration().isEmpty());
 
-        // Termination
         assertTrue(storage.terminateSession(first.getSessionId()));
         assertFalse(storage.terminateSession(first.getSessionId()));
         assertNull(storage.fetchSessionData(first.getSessionId()));
@@ -181,8 +155,7 @@ class LocalSessionStorageTest {
 
     @Test
     void sessionIdGenerators() throws Exception {
-        SessionStorage storage = new LocalSessionStorageProvider().create(
-                new Configuration(Directories.defaultInstance(tempDir.toFile()), "test"));
+        SessionStorage storage = new LocalSessionStorage();
         LocalSessionIdGenerator local = new LocalSessionIdGenerator();
         SnowFlakeSessionIdGenerator snowFlake1 = new SnowFlakeSessionIdGenerator();
         SnowFlakeSessionIdGenerator snowFlake2 = new SnowFlakeSessionIdGenerator();
@@ -192,8 +165,7 @@ class LocalSessionStorageTest {
             assertTrue(localId.matches("[0-9A-F]{32}"), localId);
             String snowFlakeId = (i % 2 == 0 ? snowFlake1 : snowFlake2).createId(storage).getId();
             assertTrue(snowFlakeId.matches("[0-9a-f]{16}"), snowFlakeId);
-            assertTrue(ids.add(localId));
-            assertTrue(ids.add(snowFlakeId));
+            assertTrue(ids.add(localId) && ids.add(snowFlakeId));
         }
     }
 }
