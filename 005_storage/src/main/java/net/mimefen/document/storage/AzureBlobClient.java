@@ -298,9 +298,9 @@ public class AzureBlobClient extends FileStorageClient<BlobServiceClient, AzureH
     @Override
     public void disconnect() {
         final var httpClient = getHttpClient();
-        // The instanceof check also skips a null HTTP client.
-        if (httpClient instanceof AzureHelperHttpClient azureHelperHttpClient) {
-            azureHelperHttpClient.close();
+        // The null check skips a missing HTTP client.
+        if (httpClient != null) {
+            httpClient.close();
         }
     }
 

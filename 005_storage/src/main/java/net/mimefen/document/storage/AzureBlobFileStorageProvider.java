@@ -112,8 +112,10 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
                 BlobServiceClient blobServiceClient = azureBlobClient.getClient();
 
                 PagedIterable<BlobContainerItem> containerItems = blobServiceClient.listBlobContainers();
-                if (containerItems == null) {
-                    Result.build(Error.ADMIN_CONFIG_VALIDATE_ERROR)
+                // The listing is lazy: asking for its first page sends the request, so a refused
+                // sign-in fails here (and reaches the catch below).
+                if (containerItems == null || !containerItems.iterableByPage().iterator().hasNext()) {
+                    return Result.build(Error.ADMIN_CONFIG_VALIDATE_ERROR)
                             .addParameter("Unable to read the container list from the storage");
                 }
 
