@@ -10,6 +10,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
 import net.mimefen.directories.Directories;
+import net.mimefen.directories.DirectoryName;
 import net.mimefen.document.DocumentInfo;
 import net.mimefen.document.DocumentKey;
 import net.mimefen.document.DocumentStorage;
@@ -105,6 +106,9 @@ public final class StorageExample {
         String sessionProvider = args.length > 4 ? args[4] : "LOCAL";
 
         Directories directories = new Directories(dataFolder, dataFolder);
+        for (DirectoryName directoryName : DirectoryName.values()) {
+            directories.getDirectoryFile(directoryName).mkdirs();
+        }
         if (!directories.checkDirectories()) {
             System.err.println("Data folder not usable: " + directories.getErrorMessage());
             System.exit(1);
