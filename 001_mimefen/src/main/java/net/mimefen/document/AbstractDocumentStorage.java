@@ -93,8 +93,9 @@ public abstract class AbstractDocumentStorage<T_ID extends IdGenerator, T_STORAG
   @Override
   @NotNull
   public DocumentInfo switchActiveHistory(@NotNull DocumentKey documentKey) throws ResultException {
-    // The active revision is switched before the lookup, so fetchDocument resolves the newly
-    // active revision.
+    // An unknown revision fails here, before the active one changes. The active revision is
+    // switched before the final lookup, so fetchDocument resolves the newly active revision.
+    fetchDocument(documentKey);
     idGenerator.changeActiveRevision(documentKey.getDocumentId());
     return fetchDocument(documentKey);
   }

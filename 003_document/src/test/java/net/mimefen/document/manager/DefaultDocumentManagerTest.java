@@ -221,6 +221,9 @@ class DefaultDocumentManagerTest {
         DocumentKey badHistory = DocumentKey.create(session, RefDocumentId.create(info.getDocumentId(), 5));
         assertError(Error.WEBSERVICE_INVALID_HISTORY_ID, () -> manager.fetchDocument(badHistory));
         assertError(Error.WEBSERVICE_INVALID_HISTORY_ID, () -> manager.retrieveInputStream(badHistory));
+        // A failed switch leaves the active revision as it was.
+        assertError(Error.WEBSERVICE_INVALID_HISTORY_ID, () -> manager.switchActiveHistory(badHistory));
+        assertEquals(info.getDocumentId(), manager.fetchDocument(DocumentKey.create(session, RefDocumentId.parse(info.getDocumentId()))).getDocumentId());
         assertFalse(manager.fetchDocuments(session, false).isEmpty());
     }
 }
