@@ -208,12 +208,12 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
     public void create(@NotNull SessionId sessionId, @NotNull DocumentInfo documentInfo, @NotNull InputStream content, @NotNull String fileName) throws ResultException {
         // A new id is generated for every create. update instead writes under the id it is given.
         final StorageId storageId = createUniqueId(sessionId, documentInfo);
-        store(storageId, documentInfo, content, fileName);
+        store(storageId, documentInfo, content, fileName, true);
     }
 
     @Override
     public void update(@NotNull StorageId storageId, @NotNull DocumentInfo documentInfo, @NotNull InputStream content, @NotNull String fileName) throws ResultException {
-        store(storageId, documentInfo, content, fileName);
+        store(storageId, documentInfo, content, fileName, false);
     }
 
     private void createDirectories(@NotNull SmbFile smbFile) throws ResultException {
@@ -232,11 +232,12 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
     }
 
     /**
-     * buildFile(..., true) makes sure an existing file is never overwritten. The content stream is
-     * read to the end but not closed here.
+     * With isNew, buildFile(..., true) makes sure an existing file is never overwritten; otherwise
+     * the file must exist and is overwritten. The content stream is read to the end but not closed
+     * here.
      */
-    private void store(@NotNull StorageId storageId, @NotNull DocumentInfo documentInfo, @NotNull InputStream content, @NotNull String fileName) throws ResultException {
-        try (final SmbFile smbFile = buildFile(storageId.getId(), true)) {
+    private void store(@NotNull StorageId storageId, @NotNull DocumentInfo documentInfo, @NotNull InputStream content, @NotNull String fileName, boolean isNew) throws ResultException {
+        try (final SmbFile smbFile = buildFile(storageId.getId(), isNew)) {
             createDirectories(smbFile);
             // documentInfo gets the storage id and timestamp before the copy, and keeps them even
             // if the copy below fails.
