@@ -305,8 +305,11 @@ public class MinIOFileStorage extends AbstractCloudFileStorage<MinIOClient> {
 
         //check which objects may be removed
         SessionId sessionId = id != null ? id.getSessionId() : null;
-        // A null id, or an id without a session, lists the whole bucket recursively. A document id
-        // without a session is then ignored.
+        // A null id lists the whole bucket recursively. An id without a session (e.g. the empty id
+        // of a document without a stored file) has no objects here, so nothing is removed.
+        if (id != null && sessionId == null) {
+            return;
+        }
         DocumentId documentId = id != null ? id.getDocumentId() : null;
         ListObjectsArgs.Builder listObjectsArgs = ListObjectsArgs.builder()
                 .bucket(bucketName)
