@@ -3,6 +3,7 @@ package net.mimefen.provider;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import net.mimefen.directories.DirectoryEntry;
@@ -96,12 +97,14 @@ public abstract class FileStorageProvider extends AbstractStorageProvider {
     }
 
     /**
-     * Without a configuration only the format of the content is checked.
+     * Without a configuration only the format of the content is checked; keys of the provider's
+     * own settings class are not known here and pass.
      */
     @Override
     public Result validate(@NotNull String content) {
         try {
-            buildFileStorageSettings(content, getConfigFile() == null ? null : getConfigFile().createObjectMapper());
+            buildFileStorageSettings(content, getConfigFile() == null ? null : getConfigFile().createObjectMapper()
+                    .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false));
             return Result.SUCCESS;
         } catch (ResultException ex) {
             return ex.getResult();

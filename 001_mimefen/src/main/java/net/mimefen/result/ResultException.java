@@ -9,25 +9,21 @@ import org.slf4j.event.Level;
 public class ResultException extends Exception {
 
     private final transient Result result;
-    private final Level level;
 
     public ResultException(@NotNull Result result) {
-        this(result, Level.ERROR);
-    }
-
-    public ResultException(@NotNull Result result, @NotNull Level level) {
         super(result.getMessage(), result.getException());
         this.result = result;
-        this.level = level;
+    }
+
+    /**
+     * The level says how the thrower would have it logged; nothing here logs, so it is not kept.
+     */
+    public ResultException(@NotNull Result result, @NotNull Level level) {
+        this(result);
     }
 
     @NotNull
     public Result getResult() {
         return result;
-    }
-
-    @NotNull
-    public Level getLevel() {
-        return level;
     }
 }

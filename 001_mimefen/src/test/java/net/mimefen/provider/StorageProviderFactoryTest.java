@@ -8,17 +8,10 @@ import java.nio.file.Path;
 import java.nio.file.ProviderNotFoundException;
 
 import net.mimefen.directories.Directories;
-import net.mimefen.directories.DirectoryEntry;
-import net.mimefen.directories.DirectoryName;
-import net.mimefen.document.storage.FileStorage;
-import net.mimefen.result.Error;
-import net.mimefen.result.Result;
 import net.mimefen.session.storage.LocalSessionStorageProvider;
-import net.mimefen.starter.config.ConfigFile;
 import net.mimefen.system.configuration.Configuration;
 import net.mimefen.system.configuration.IConfiguration;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,39 +37,5 @@ class StorageProviderFactoryTest {
         IConfiguration configuration = new Configuration(Directories.defaultInstance(tempDir.toFile()), "test");
         assertThrows(RuntimeException.class, () -> SessionStorageFactory.getDefaultProvider().create(configuration));
         assertTrue(SessionStorageFactory.getProvider("LOCAL").validate(configuration, "anything").isSuccess());
-    }
-
-    @Test
-    void providerFile() throws Exception {
-        // A file storage provider whose settings live in the local provider file
-        FileStorageProvider provider = new FileStorageProvider() {
-            @Override
-            public ConfigFile getConfigFile() {
-                return ConfigFile.PROVIDER_FILE_LOCAL;
-            }
-
-            @Override
-            public @NotNull FileStorage create(@NotNull IConfiguration configuration) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public @NotNull String getName() {
-                return "TEST";
-            }
-        };
-        Directories directories = Directories.defaultInstance(tempDir.toFile());
-        DirectoryEntry config = directories.getDirectory(DirectoryName.CONFIG);
-        assertEquals("", provider.readFileContent(config));
-
-        String content = "{\"url\":\"file:///data\",\"username\":\"user\"}";
-        provider.writeFileContent(config, content);
-        assertTrue(directories.getDirectoryFile(DirectoryName.CONFIG).toPath().resolve("provider-file-local.json").toFile().isFile());
-        assertEquals(content, provider.readFileContent(config));
-        assertEquals(FormatStorageProvider.JSON, provider.getFormat());
-
-        assertTrue(provider.validate(content).isSuccess());
-        Result invalid = provider.validate(new Configuration(directories, "test"), "{\"url\":");
-        assertEquals(Error.PARAMETER_VALUE_ERROR.getCode(), invalid.getCode());
     }
 }

@@ -62,11 +62,7 @@ public interface StorageId extends Serializable {
   @Nullable
   default DocumentId getDocumentId() {
     int index = getId().indexOf('/');
-    try {
-      return index > 0 ? RefDocumentId.parse(getId().substring(index + 1)) : null;
-    } catch (RuntimeException ex) {
-      return null;
-    }
+    return index > 0 ? RefDocumentId.parse(getId().substring(index + 1)) : null;
   }
 
 }

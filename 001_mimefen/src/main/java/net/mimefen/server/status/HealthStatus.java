@@ -37,11 +37,6 @@ public class HealthStatus {
         return state;
     }
 
-    @NotNull
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return state + (message.isEmpty() ? "" : ": " + message);

@@ -67,18 +67,6 @@ public final class EnvironmentReader {
 
     @Nullable
     private static Object convert(@NotNull Class<?> type, @NotNull String value) {
-        if (type == int.class || type == Integer.class) {
-            return Integer.parseInt(value);
-        }
-        if (type == long.class || type == Long.class) {
-            return Long.parseLong(value);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return Boolean.parseBoolean(value);
-        }
-        if (type == double.class || type == Double.class) {
-            return Double.parseDouble(value);
-        }
-        return value;
+        return type == int.class || type == Integer.class ? Integer.parseInt(value) : value;
     }
 }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.mimefen.directories.DirectoryEntry;
 import net.mimefen.directories.DirectoryName;
 import net.mimefen.document.DocumentInfo;
 import net.mimefen.document.TestConfigurations;
@@ -19,6 +20,7 @@ import net.mimefen.health.HealthState;
 import net.mimefen.id.SessionId;
 import net.mimefen.provider.FileStorageFactory;
 import net.mimefen.provider.FileStorageProvider;
+import net.mimefen.provider.FormatStorageProvider;
 import net.mimefen.provider.StorageProviderCheck;
 import net.mimefen.result.Error;
 import net.mimefen.result.ResultException;
@@ -48,6 +50,18 @@ class LocalFileStorageTest {
 
     private static String localConfig(Path url) {
         return "{\"url\": \"" + url.toString().replace("\\", "\\\\") + "\", \"sharedUsage\": true}";
+    }
+
+    @Test
+    void providerFileIsWrittenReadAndValidated() throws Exception {
+        DirectoryEntry config = TestConfigurations.create(folder).getDirectories().getDirectory(DirectoryName.CONFIG);
+        assertEquals("", provider.readFileContent(config));
+        String content = localConfig(folder);
+        provider.writeFileContent(config, content);
+        assertEquals(content, provider.readFileContent(config));
+        assertEquals(FormatStorageProvider.JSON, provider.getFormat());
+        assertTrue(provider.validate(content).isSuccess());
+        assertEquals(Error.PARAMETER_VALUE_ERROR.getCode(), provider.validate("{\"url\":").getCode());
     }
 
     @Test

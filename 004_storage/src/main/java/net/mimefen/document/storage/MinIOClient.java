@@ -17,6 +17,7 @@ import javax.net.ssl.SSLException;
 import net.mimefen.health.HealthState;
 import net.mimefen.server.status.HealthStatus;
 import net.mimefen.system.environment.Environment;
+import net.mimefen.system.environment.EnvironmentReader;
 import net.mimefen.system.environment.EnvironmentRoot;
 import net.mimefen.utils.threads.ExecutorShutdownHelper;
 
@@ -69,6 +70,7 @@ public class MinIOClient extends FileStorageClient<MinioClient, OkHttpClient, Mi
     protected MinIOClient(@NotNull MinIOFileStorageSettings fileStorageSettings, boolean initHealthStatusLogger) throws Exception {
         // The default pooled client is created here, before the health check below uses it.
         super(createClient(true, fileStorageSettings), fileStorageSettings);
+        EnvironmentReader.forInstance(this).withLogger(LOGGER).scan();
         // name can contain upper-case characters (but it's not allowed in domain names)
         bucketName = fileStorageSettings.getBucketName().toLowerCase().trim();
         // init health state
