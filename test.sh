@@ -84,7 +84,10 @@ start() {
 stop() {
     for pidfile in "$RUN"/redis.pid "$RUN"/samba/pid/smbd.pid "$RUN"/s3rver.pid "$RUN"/azurite.pid; do
         if [ -f "$pidfile" ]; then
-            kill "$(cat "$pidfile")" 2>/dev/null || true
+            local pid; pid=$(cat "$pidfile")
+            kill "$pid" 2>/dev/null || true
+            # wait until it has freed its port, so that a start right after finds it free
+            for _ in $(seq 1 40); do kill -0 "$pid" 2>/dev/null || break; sleep 0.25; done
             rm -f "$pidfile"
         fi
     done

@@ -1,6 +1,7 @@
 package net.mimefen.provider;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -82,6 +83,7 @@ public abstract class FileStorageProvider extends AbstractStorageProvider {
     /**
      * The provider file this storage reads its settings from, or null when it has none.
      */
+    @JsonIgnore
     public @Nullable ConfigFile getConfigFile() {
         return null;
     }

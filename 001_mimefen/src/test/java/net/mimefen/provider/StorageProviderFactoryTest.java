@@ -33,6 +33,8 @@ class StorageProviderFactoryTest {
         assertInstanceOf(NoOpSessionStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", SessionStorageProvider.class));
         assertInstanceOf(NoOpDocumentStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", DocumentStorageProvider.class));
         assertInstanceOf(NoOpFileStorageProvider.class, objectMapper.readValue("{\"name\":\"UNKNOWN\"}", FileStorageProvider.class));
+        // Only the name is written
+        assertEquals("{\"name\":\"NOOP\"}", objectMapper.writeValueAsString(new NoOpFileStorageProvider()));
 
         IConfiguration configuration = new Configuration(Directories.defaultInstance(tempDir.toFile()), "test");
         assertThrows(RuntimeException.class, () -> SessionStorageFactory.getDefaultProvider().create(configuration));

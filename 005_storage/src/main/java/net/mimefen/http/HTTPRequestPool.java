@@ -6,6 +6,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -25,6 +26,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public class HTTPRequestPool implements AutoCloseable {
 
+    /**
+     * Longest wait for a connection, as the MinIO storage's client allows.
+     */
+    private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(5);
+
     private final ExecutorService executor;
     private final HttpClient httpClient;
 
@@ -43,6 +49,7 @@ public class HTTPRequestPool implements AutoCloseable {
             httpClient = HttpClient.newBuilder()
                     .version(HttpClient.Version.HTTP_1_1)
                     .followRedirects(HttpClient.Redirect.NEVER)
+                    .connectTimeout(CONNECT_TIMEOUT)
                     .executor(executor)
                     .build();
         } catch (RuntimeException ex) {

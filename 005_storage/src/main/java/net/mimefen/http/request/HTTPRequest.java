@@ -2,6 +2,7 @@ package net.mimefen.http.request;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +22,12 @@ public abstract class HTTPRequest {
      * Headers java.net.http sets itself and refuses to take from the caller.
      */
     private static final Set<String> RESTRICTED_HEADERS = Set.of("connection", "content-length", "expect", "host", "upgrade");
+
+    /**
+     * Longest wait for the response to a request once sent, as the MinIO storage's client allows a
+     * call.
+     */
+    private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(15);
 
     private final String method;
     private final URI uri;
@@ -50,7 +57,7 @@ public abstract class HTTPRequest {
      */
     @NotNull
     public HttpRequest build() {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(uri)
+        HttpRequest.Builder builder = HttpRequest.newBuilder(uri).timeout(REQUEST_TIMEOUT)
                 .method(method, payload == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(payload));
         boolean hasContentType = false;
         for (Map.Entry<String, String> header : httpOptions.getHeaders().entrySet()) {
