@@ -63,10 +63,12 @@ abstract class AbstractDirectory implements Directory, AutoCloseable {
         if (!directory.mkdirs()) {
             LOGGER.error("Unable to create local directory '{}'", directory);
             directory = buildFallbackDirectory(suffix);
+            directory.mkdirs();
         }
         if (!directory.canWrite()) {
             LOGGER.error("Local directory '{}' is not writable", directory);
             directory = buildFallbackDirectory(suffix);
+            directory.mkdirs();
         }
         LOGGER.debug("Using local folder '{}' for thread '{}'", directory, suffix != null ? suffix : "");
     }

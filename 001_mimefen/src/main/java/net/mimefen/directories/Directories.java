@@ -192,7 +192,7 @@ public class Directories {
                 return DirectoryEntry.create(environmentValue);
             } else {
                 LOGGER.warn("Using default folder '{}', because folder '{}' from environment variable '{}' is not usable",
-                        defaultDirectoryEntry.getFile(), file, environmentValue);
+                        defaultDirectoryEntry.getFile(), file, environmentVariable);
                 return defaultDirectoryEntry;
             }
         }

@@ -66,6 +66,15 @@ class DirectoriesTest {
     }
 
     @Test
+    void aFolderThatCannotBeMadeFallsBackToACreatedTempFolder() {
+        // Nothing can be created under /proc, not even by root
+        try (TempDirectory temp = new TempDirectory(new DirectoryEntry(new File("/proc")))) {
+            assertTrue(temp.isDirectory(), temp.getDirectory().getPath());
+            assertEquals(new File(System.getProperty("java.io.tmpdir")), temp.getDirectory().getParentFile());
+        }
+    }
+
+    @Test
     void directoryAsZip() throws Exception {
         Directories directories = Directories.defaultInstance(tempDir.toFile());
         Path logs = directories.getDirectoryFile(DirectoryName.LOGS).toPath();

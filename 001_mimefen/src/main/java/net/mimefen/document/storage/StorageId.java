@@ -15,13 +15,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The JSON carries a "type" property naming the subtype, "local" or "noop". is-getters are not
- * auto-detected, so isEmpty() is not written out.
+ * The JSON carries a "type" property naming the subtype, "local" or "noop"; both are read as a
+ * LocalStorageId. is-getters are not auto-detected, so isEmpty() is not written out.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({
   @JsonSubTypes.Type(value = LocalStorageId.class, name = "local"),
-  @JsonSubTypes.Type(value = StorageId.class, name = "noop")
+  @JsonSubTypes.Type(value = LocalStorageId.class, name = "noop")
 })
 @JsonAutoDetect(isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public interface StorageId extends Serializable {

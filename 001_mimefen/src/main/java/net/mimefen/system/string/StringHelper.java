@@ -17,14 +17,16 @@ public class StringHelper {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
+        boolean first = true;
 
         for (String value : values) {
             if (null == value || (removeEmpty && value.trim().isEmpty())) {
                 continue;
             }
-            if (0 != stringBuilder.length()) {
+            if (!first) {
                 stringBuilder.append(delimiter);
             }
+            first = false;
             stringBuilder.append(value.trim());
         }
         return stringBuilder.toString();

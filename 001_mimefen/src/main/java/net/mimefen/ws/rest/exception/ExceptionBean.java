@@ -9,6 +9,7 @@ import java.io.Serializable;
 
 import net.mimefen.result.Result;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -54,7 +55,7 @@ public class ExceptionBean implements Serializable {
         this.errorCode = result.getCode();
         if (result.getException() != null) {
             if (this.errorMessage.isEmpty()) {
-                this.errorMessage = result.getMessage();
+                this.errorMessage = StringUtils.defaultString(result.getException().getMessage());
             }
             if (!result.isHideException()) {
                 // The trace becomes part of the response body, so the result alone decides whether
