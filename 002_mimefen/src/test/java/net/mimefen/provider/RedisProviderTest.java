@@ -39,6 +39,8 @@ class RedisProviderTest {
         IConfiguration configuration = new Configuration(new Directories(folder, folder), "test-" + UUID.randomUUID());
         for (StorageProvider provider : List.of(DocumentStorageFactory.getProvider("REDIS"), SessionStorageFactory.getProvider("REDIS"))) {
             assertTrue(provider.validate(REACHABLE).isSuccess(), provider.getClass().getName());
+            // YAML that cannot be read is an error, not the default server
+            assertTrue(provider.validate("singleServerConfig: [").isError(), provider.getClass().getName());
             Result result = provider.validate(configuration, UNREACHABLE);
             assertTrue(result.isError(), provider.getClass().getName());
             assertEquals(Error.ADMIN_CONFIG_VALIDATE_ERROR.getCode(), result.getCode());

@@ -24,10 +24,11 @@ public class SnowFlakeSessionIdGenerator extends AbstractSessionIdGenerator {
      * Create a new instance.
      */
     public SnowFlakeSessionIdGenerator() {
-        // The epoch passed to SnowFlake is local midnight of the day the generator is created, in
-        // milliseconds, and depends on the system time zone.
-        ZonedDateTime startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
-        long time = startOfToday.toEpochSecond() * 1000;
+        // The epoch passed to SnowFlake is local midnight of a fixed day, in milliseconds, and
+        // depends on the system time zone. Being fixed, ids made after a restart never repeat
+        // those of earlier days.
+        ZonedDateTime epochStart = LocalDate.of(2020, 1, 1).atStartOfDay(ZoneId.systemDefault());
+        long time = epochStart.toEpochSecond() * 1000;
 
         snowFlake = new SnowFlake(SnowFlake.createNodeId(), time);
     }

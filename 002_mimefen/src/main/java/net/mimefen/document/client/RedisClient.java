@@ -1,6 +1,7 @@
 package net.mimefen.document.client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
 import net.mimefen.result.Error;
@@ -70,11 +71,11 @@ public class RedisClient {
         }
         Config config;
         try {
-            // A null configuration or YAML that fails with an IOException falls back to a single
-            // local server on the default port. Other exceptions propagate.
-            config = configuration != null ? Config.fromYAML(configuration) : createDefaultConfig();
+            // A null or blank configuration falls back to a single local server on the default
+            // port. YAML that cannot be read fails the client creation.
+            config = StringUtils.isNotBlank(configuration) ? Config.fromYAML(configuration) : createDefaultConfig();
         } catch (IOException ex) {
-            config = createDefaultConfig();
+            throw new UncheckedIOException(ex.getMessage(), ex);
         }
         // The connection listener is only installed when debug logging is on at creation time.
         if (LOGGER.isDebugEnabled()) {

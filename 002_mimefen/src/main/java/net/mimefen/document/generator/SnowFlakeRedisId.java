@@ -21,10 +21,10 @@ public class SnowFlakeRedisId implements RedisId {
     private final SnowFlake snowFlake;
 
     public SnowFlakeRedisId() {
-        // The epoch is local midnight of the day this instance is created, in milliseconds:
-        // midnight epoch seconds times 1000.
-        final ZonedDateTime startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
-        final long time = startOfToday.toEpochSecond() * 1000;
+        // The epoch is local midnight of a fixed day, in milliseconds: midnight epoch seconds
+        // times 1000. Being fixed, ids made after a restart never repeat those of earlier days.
+        final ZonedDateTime epochStart = LocalDate.of(2020, 1, 1).atStartOfDay(ZoneId.systemDefault());
+        final long time = epochStart.toEpochSecond() * 1000;
         this.snowFlake = new SnowFlake(SnowFlake.createNodeId(), time);
     }
 

@@ -28,11 +28,12 @@ public class RedisDocumentRemovedListener implements EntryRemovedListener<Docume
 
     /**
      * Returns the removals collected since the previous call and empties the buffer for the next
-     * batch.
+     * batch. Each key is taken out with its value, so a removal arriving meanwhile is returned now
+     * or by the next call.
      */
     public synchronized List<DocumentInfo> getRemoteDocuments() {
-        List<DocumentInfo> expired = new ArrayList<>(this.remoteDocuments.values());
-        this.remoteDocuments.clear();
+        List<DocumentInfo> expired = new ArrayList<>();
+        this.remoteDocuments.keySet().forEach(key -> expired.add(this.remoteDocuments.remove(key)));
         return expired;
     }
 

@@ -60,7 +60,7 @@ public class RedisSessionStorage extends AbstractSessionStorage<RMapCache<Sessio
         try {
             // Waits up to 60 seconds for the lock. The 30-second lease frees it even if the holder
             // dies. If the lock is not obtained or the wait is interrupted, this instance skips
-            // the run.
+            // the run; an interrupt is kept on the thread.
             boolean res = sessionExpirationLock.tryLock(60, 30, TimeUnit.SECONDS);
             if (res) {
                 try {
@@ -70,7 +70,7 @@ public class RedisSessionStorage extends AbstractSessionStorage<RMapCache<Sessio
                 }
             }
         } catch (InterruptedException e) {
-            /* Ignored */
+            Thread.currentThread().interrupt();
         }
     }
 

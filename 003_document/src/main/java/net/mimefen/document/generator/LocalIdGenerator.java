@@ -38,13 +38,13 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 
 		this.type = type;
 
-		// The snowflake epoch is midnight today in the system zone. For example, an epoch second
-		// of 1700000000 gives 1700000000000 ms. It is fixed at construction and does not move when
-		// the day changes.
-		ZonedDateTime startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
-		long todayInMillis = startOfToday.toEpochSecond() * 1000;
+		// The snowflake epoch is midnight of a fixed day in the system zone, so ids made after a
+		// restart never repeat those of earlier days. For example, an epoch second of 1700000000
+		// gives 1700000000000 ms.
+		ZonedDateTime epochStart = LocalDate.of(2020, 1, 1).atStartOfDay(ZoneId.systemDefault());
+		long epochInMillis = epochStart.toEpochSecond() * 1000;
 
-		this.snowFlake = new SnowFlake(1, todayInMillis);
+		this.snowFlake = new SnowFlake(1, epochInMillis);
 
 	}
 
