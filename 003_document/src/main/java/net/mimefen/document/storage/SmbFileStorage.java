@@ -130,8 +130,9 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
      */
     @NotNull
     private SmbFile buildFile(@NotNull String idAsPath, boolean checkFileName) throws ResultException {
+        SmbFile file = null;
         try {
-            final SmbFile file = new SmbFile(baseDirectory, idAsPath);
+            file = new SmbFile(baseDirectory, idAsPath);
             if (checkFileName) {
                 if (file.exists() || file.isDirectory()) {
                     throw new ResultException(Result.build(FILE_STORAGE_FILE_NAME)
@@ -149,6 +150,9 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
             }
             return file;
         } catch (Exception ex) {
+            if (file != null) {
+                file.close();
+            }
             throw new ResultException(Result.build(FILE_STORAGE_FILE_NAME, ex)
                     .addParameter(getProviderName())
                     .addParameter(idAsPath)
@@ -271,8 +275,8 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
     private void makeLocalCopy(StorageId storageId, File temporaryFile) throws ResultException {
         // The file must already exist and be readable, otherwise a FILE_STORAGE_FILE_NAME error is
         // thrown.
-        final SmbFile smbFile = buildFile(storageId.getId(), false);
-        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile);
+        try (final SmbFile smbFile = buildFile(storageId.getId(), false);
+             FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile);
              SmbFileInputStream smbFileInputStream = new SmbFileInputStream(smbFile)) {
             IOUtils.copy(smbFileInputStream, fileOutputStream);
         } catch (IOException ex) {

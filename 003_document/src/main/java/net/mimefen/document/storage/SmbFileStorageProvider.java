@@ -56,7 +56,7 @@ public class SmbFileStorageProvider extends FileStorageProvider {
 
             return new PropertyConfiguration(properties);
         } catch (IOException ex) {
-            return new BaseConfiguration(true);
+            throw ex;
         }
     }
 
@@ -117,8 +117,13 @@ public class SmbFileStorageProvider extends FileStorageProvider {
             // This call also overwrites the credentials field with those from the validated
             // content.
             try (SmbFile smbFile = calculateStorageFolder(smbFileStorageSettings)) {
-                return smbFile.exists() ? Result.SUCCESS :
-                        Result.build(ADMIN_CONFIG_VALIDATE_ERROR).addParameter("Shared folder does not exist.");
+                try {
+                    return smbFile.exists() ? Result.SUCCESS :
+                            Result.build(ADMIN_CONFIG_VALIDATE_ERROR).addParameter("Shared folder does not exist.");
+                } finally {
+                    // The context was built for this check alone; closing it ends its connections.
+                    smbFile.getContext().close();
+                }
             } catch (Exception ex) {
                 return Result
                         .build(ADMIN_CONFIG_VALIDATE_ERROR)
