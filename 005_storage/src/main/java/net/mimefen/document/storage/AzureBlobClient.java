@@ -19,6 +19,7 @@ import net.mimefen.http.HTTPOptions;
 import net.mimefen.result.ResultException;
 import net.mimefen.server.status.HealthStatus;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -232,7 +233,10 @@ public class AzureBlobClient extends FileStorageClient<BlobServiceClient, AzureH
             if (port > 0 && port != 80 && port != 443) {
                 endpointSuffix += ":" + port;
             }
-            endpointSuffix += "/" + accountName;
+            // Only an account name taken from the path belongs in the endpoint's path.
+            if (!host.startsWith(accountName + ".blob.core.windows.net")) {
+                endpointSuffix += "/" + accountName;
+            }
 
             return String.format(
                 "DefaultEndpointsProtocol=%s;AccountName=%s;AccountKey=%s;BlobEndpoint=%s;",
@@ -339,7 +343,7 @@ public class AzureBlobClient extends FileStorageClient<BlobServiceClient, AzureH
             final Throwable root = getRootCause(ex);
             // The root cause message is appended in parentheses. The fallback text below is used
             // only when the combined message is empty.
-            String exMsg = ex.getMessage() + (root != null ? " (" + root.getMessage() + ")" : "");
+            String exMsg = StringUtils.defaultString(ex.getMessage()) + (root != null ? " (" + root.getMessage() + ")" : "");
             final HealthStatus result = HealthStatus
                 .createDown(exMsg.isEmpty() ? "Connection to '" + endpoint + "' (bucket '" + container + "') not possible" : exMsg);
             setHealthState(result);
