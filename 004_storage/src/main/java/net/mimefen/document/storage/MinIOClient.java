@@ -35,7 +35,7 @@ public class MinIOClient extends FileStorageClient<MinioClient, OkHttpClient, Mi
     private final HttpClient httpClient = initHttpClient();
 
     @Nullable
-    private final HttpRequest httpRequest = null;
+    private final HttpRequest httpRequest = initHttpRequest();
 
     /**
      * In milliseconds, as passed with TimeUnit.MILLISECONDS at shutdown.
@@ -335,7 +335,7 @@ public class MinIOClient extends FileStorageClient<MinioClient, OkHttpClient, Mi
             // get root cause
             Throwable rootCause = getRootCause(ex);
             // build error message
-            String message = ex.getMessage() + (rootCause != null ? " (" + rootCause.getMessage() + ")" : "");
+            String message = StringUtils.defaultString(ex.getMessage()) + (rootCause != null ? " (" + rootCause.getMessage() + ")" : "");
             // default message if no message is available
             message = (message.isEmpty() ? "Connection to '" + endpoint + "' (bucket '" + bucketName + "') not possible" : message);
             // create health state info

@@ -266,7 +266,7 @@ public class MinIOFileStorage extends AbstractCloudFileStorage<MinIOClient> {
                                     .builder()
                                     .bucket(bucketName)
                                     .object(id.getId())
-                                    .stream(stream, stream.available(), this.client.getHttpTransmitPartSize())
+                                    .stream(stream, targetFile.length(), this.client.getHttpTransmitPartSize())
                                     .build());
                 }
             }, retryConfig);

@@ -111,7 +111,7 @@ public class MinIOFileStorageProvider extends FileStorageProvider {
                 }
 
                 //check bucket configuration
-                String bucketName = minIOFileStorageSettings.getBucketName();
+                String bucketName = minIOFileStorageSettings.getBucketName().toLowerCase().trim();
                 // With no bucket name configured, listing the buckets is the only check on
                 // connection and credentials.
                 if (!StringUtils.isEmpty(bucketName)) {
