@@ -2,7 +2,6 @@ package net.mimefen.document.storage;
 
 import static net.mimefen.result.Error.ADMIN_CONFIG_VALIDATE_ERROR;
 
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Properties;
 
@@ -44,20 +43,17 @@ public class SmbFileStorageProvider extends FileStorageProvider {
         if (smbFileStorageSettings.getUrl().isEmpty()) {
             return new BaseConfiguration(true);
         }
-        try {
-            Properties properties = new Properties();
-            properties.putAll(smbFileStorageSettings.getSettings());
+        Properties properties = new Properties();
+        properties.putAll(smbFileStorageSettings.getSettings());
 
-            credentials = new NtlmPasswordAuthenticator(
-                    smbFileStorageSettings.getDomain(),
-                    smbFileStorageSettings.getUsername(),
-                    smbFileStorageSettings.getPassword()
-            );
+        credentials = new NtlmPasswordAuthenticator(
+                smbFileStorageSettings.getDomain(),
+                smbFileStorageSettings.getUsername(),
+                smbFileStorageSettings.getPassword()
+        );
 
-            return new PropertyConfiguration(properties);
-        } catch (IOException ex) {
-            throw ex;
-        }
+        // Settings the library rejects fail here with a CIFSException.
+        return new PropertyConfiguration(properties);
     }
 
     private SmbFile calculateStorageFolder(@NotNull SmbFileStorageSettings smbFileStorageSettings) throws RuntimeException, MalformedURLException, CIFSException {
