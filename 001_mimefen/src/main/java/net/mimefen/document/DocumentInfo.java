@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
 public class DocumentInfo implements IDocumentInfo, Serializable {
 
     // Shared by all instances; the class holds no per-document logger state.
-    protected static final Logger LOGGER = LoggerFactory.getLogger(net.mimefen.document.DocumentInfo.class);
+    protected static final Logger LOGGER = LoggerFactory.getLogger(DocumentInfo.class);
 
     private StorageId storageId;
     private String fullQualifiedId = "";
@@ -85,10 +85,10 @@ public class DocumentInfo implements IDocumentInfo, Serializable {
      * @param parentDocumentInfo is the source document
      * @return the static factory to create a new document out of the parent
      */
-    public static net.mimefen.document.DocumentInfo createResponse(DocumentId newDocumentId, net.mimefen.document.DocumentInfo parentDocumentInfo) {
+    public static DocumentInfo createResponse(DocumentId newDocumentId, DocumentInfo parentDocumentInfo) {
         // The copied password object is the parent's own instance, not a copy, so both documents
         // share it.
-        net.mimefen.document.DocumentInfo documentInfo = new net.mimefen.document.DocumentInfo(newDocumentId);
+        DocumentInfo documentInfo = new DocumentInfo(newDocumentId);
 
         documentInfo.setUseHistory(parentDocumentInfo.useHistory);
         // The parent link is the parent's full id, history part included, not its bare document
@@ -105,8 +105,8 @@ public class DocumentInfo implements IDocumentInfo, Serializable {
      * @return The temporary in memory document info (without history and document id, take care of the file).
      */
     @NotNull
-    public static net.mimefen.document.DocumentInfo createTemporaryArchive(@NotNull File file, @NotNull String displayFileName) {
-        final net.mimefen.document.DocumentInfo documentInfo = new net.mimefen.document.DocumentInfo();
+    public static DocumentInfo createTemporaryArchive(@NotNull File file, @NotNull String displayFileName) {
+        final DocumentInfo documentInfo = new DocumentInfo();
         // Assigned directly; the document is temporary and keeps no history.
         documentInfo.useHistory = false;
         // A random UUID without hyphens gives a 32-character hex id, so it needs no DocumentId
