@@ -31,6 +31,7 @@ import net.mimefen.password.PasswordExtended;
 import net.mimefen.pdf.trailer.RecipientEntry;
 import net.mimefen.result.Result;
 import net.mimefen.server.worker.converter.FileTypeGroup;
+import net.mimefen.server.worker.converter.FileTypeMapper;
 import net.mimefen.ws.rest.document.id.DocumentId;
 import net.mimefen.ws.rest.document.id.HistoryId;
 import net.mimefen.ws.rest.document.id.RefDocumentId;
@@ -112,7 +113,7 @@ public class DocumentInfo implements IDocumentInfo, Serializable {
         // A random UUID without hyphens gives a 32-character hex id, so it needs no DocumentId
         // parsing.
         documentInfo.setFullQualifiedId(UUID.randomUUID().toString().replace("-", ""));
-        documentInfo.setFileTypeId(1802);
+        documentInfo.setFileTypeId(FileTypeMapper.FI_ZIP);
         documentInfo.setFileTypeGroups("ARCHIVE");
         // Only the last extension is split off: "report.tar.gz" gives name "report.tar" and
         // extension "gz".
