@@ -64,7 +64,7 @@ public abstract class AbstractDocumentStorage<T_ID extends IdGenerator, T_STORAG
   }
 
   @Override
-  public abstract void shutdown(boolean force);
+  public abstract void shutdown(boolean isClusterMode);
 
   /**
    * Returns the matching entries sorted by ascending history id. Callers rely on that order:

@@ -16,9 +16,9 @@ public interface DocumentStorage {
     /**
      * Shutdown storage handler.
      *
-     * @param strict Whether the shutdown is strict.
+     * @param isClusterMode True if a cluster is used.
      */
-    void shutdown(boolean strict);
+    void shutdown(boolean isClusterMode);
 
     /**
      * Switches the active history of a document.
@@ -44,14 +44,14 @@ public interface DocumentStorage {
 
     /**
      * @param sessionId Session ID.
-     * @param skipMissing Whether missing documents are skipped.
+     * @param includeHistory Whether all history entries are included.
      *
      * @return A list of document information.
      *
      * @throws ResultException Thrown if the id is not existing.
      */
     @NotNull
-    List<DocumentInfo> fetchDocuments(@NotNull SessionId sessionId, boolean skipMissing) throws ResultException;
+    List<DocumentInfo> fetchDocuments(@NotNull SessionId sessionId, boolean includeHistory) throws ResultException;
 
     /**
      * @param documentKey The document id.
@@ -100,13 +100,13 @@ public interface DocumentStorage {
 
     /**
      * @param sessionId Target sessionId.
-     * @param isResponse If it is a response.
+     * @param useHistory Whether the document keeps a history.
      *
      * @return The new document information.
      *
      * @throws ResultException Thrown if not existing.
      */
-    @NotNull DocumentInfo createDocument(@NotNull final SessionId sessionId, final boolean isResponse) throws ResultException;
+    @NotNull DocumentInfo createDocument(@NotNull final SessionId sessionId, final boolean useHistory) throws ResultException;
 
     /**
      * @param documentKey The full id.
