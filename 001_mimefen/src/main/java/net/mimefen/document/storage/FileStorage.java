@@ -133,8 +133,8 @@ public interface FileStorage {
   /**
    * Cleanup storage. This includes removing temporary files if necessary. The cleanup will be executed during shutdown.
    *
-   * @param deleteOnT1Session cleanup flag
+   * @param isClusterMode True if a cluster is used.
    */
-  void shutdown(boolean deleteOnT1Session);
+  void shutdown(boolean isClusterMode);
 
 }
