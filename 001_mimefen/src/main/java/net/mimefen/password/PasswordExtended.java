@@ -74,11 +74,11 @@ public class PasswordExtended implements IPasswordExtended {
     @NotNull
     public <T extends MaterialPassword<?>> T getPassword(@NotNull Class<T> passwordClass) throws ResultException {
         try {
-            for (MaterialPassword<?> publicPassword : materialPasswordList) {
+            for (MaterialPassword<?> materialPassword : materialPasswordList) {
                 // isInstance also matches subclasses, so asking for TextMaterialPassword returns
                 // the first owner, user or keystore entry.
-                if (passwordClass.isInstance(publicPassword)) {
-                    return passwordClass.cast(publicPassword);
+                if (passwordClass.isInstance(materialPassword)) {
+                    return passwordClass.cast(materialPassword);
                 }
             }
 

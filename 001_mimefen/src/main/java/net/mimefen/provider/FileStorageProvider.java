@@ -63,13 +63,13 @@ public abstract class FileStorageProvider extends AbstractStorageProvider {
     protected FileStorageSettings buildFileStorageSettings(@NotNull DirectoryEntry directoryEntry,
                                                 @Nullable ObjectMapper objectMapper) {
         String configurationContent = readFileContent(directoryEntry);
-        FileStorageSettings smbFileStorageSettings = new FileStorageSettings();
+        FileStorageSettings fileStorageSettings = new FileStorageSettings();
         if (StringUtils.isNotEmpty(configurationContent)) {
             try {
                 if (objectMapper == null) {
-                    smbFileStorageSettings = JsonHelper.fromJson(configurationContent, FileStorageSettings.class, false);
+                    fileStorageSettings = JsonHelper.fromJson(configurationContent, FileStorageSettings.class, false);
                 } else {
-                    smbFileStorageSettings = objectMapper.readValue(configurationContent, FileStorageSettings.class);
+                    fileStorageSettings = objectMapper.readValue(configurationContent, FileStorageSettings.class);
                 }
             } catch (Exception ex) {
                 // Any parse failure is rethrown unchecked with the file's absolute path.
@@ -77,7 +77,7 @@ public abstract class FileStorageProvider extends AbstractStorageProvider {
                         directoryEntry.getFile().getAbsolutePath() + "' for the file storage", ex);
             }
         }
-        return smbFileStorageSettings;
+        return fileStorageSettings;
     }
 
     /**
