@@ -49,7 +49,7 @@ public class Directories {
     /**
      * List of all created working directories
      */
-    private final List<DirectoryEntry> workingDirMap = new ArrayList<>();
+    private final List<DirectoryEntry> workingDirList = new ArrayList<>();
 
     /**
      * All server directories by name
@@ -242,7 +242,7 @@ public class Directories {
     public void removeAllWorkingDirs() {
         // Entries stay in the list and delete failures are ignored, so calling this again simply
         // retries.
-        for (DirectoryEntry dir : workingDirMap) {
+        for (DirectoryEntry dir : workingDirList) {
             removeWorkingDir(dir);
         }
     }
@@ -282,7 +282,7 @@ public class Directories {
             throw new ResultException(Result.build(net.mimefen.result.Error.TEMPORARY_FOLDER_ERROR).
                     addParameter(directoryEntry.getFile().getAbsolutePath()));
         }
-        workingDirMap.add(newDirectoryEntry);
+        workingDirList.add(newDirectoryEntry);
         return newDirectoryEntry;
     }
 
