@@ -160,8 +160,7 @@ public abstract class AbstractSessionData implements IntfSessionData {
     public long getSessionExpiration() {
         // Truncates toward zero and turns negative once expired. An expiration 90.7 s ahead gives
         // 90; one 5 s past gives -5.
-        long expiration = ChronoUnit.SECONDS.between(Instant.now(), sessionExpiration);
-        return expiration;
+        return ChronoUnit.SECONDS.between(Instant.now(), sessionExpiration);
     }
 
     /**
