@@ -35,7 +35,7 @@ public class HistoryId {
    * Create empty ID (only used for latest revision).
    */
   public static HistoryId build() {
-    return new HistoryId(0);
+    return new HistoryId(NONE_HISTORY_ID);
   }
 
   /**
