@@ -45,13 +45,13 @@ public class LocalSessionIdGenerator extends AbstractSessionIdGenerator {
     /**
      * Create a new unique session id.
      *
-     * @param localSessionStorage Session cache.
+     * @param sessionStorage Session cache.
      * @return a new session id.
      * @throws ResultException in case of error
      */
     @Override
     public @NotNull
-    SessionId createId(SessionStorage localSessionStorage) throws ResultException {
+    SessionId createId(SessionStorage sessionStorage) throws ResultException {
         SessionId sessionId = SessionId.create();
 
         // Retries up to MAX_LOOPS times, and each attempt draws a fresh random id. If every
@@ -63,7 +63,7 @@ public class LocalSessionIdGenerator extends AbstractSessionIdGenerator {
             secureRandom.nextBytes(randomBytes);
             SessionId newSessionId = SessionId.create(Hex.encodeHexString(randomBytes).toUpperCase());
 
-            if (!localSessionStorage.hasSessionId(newSessionId)) {
+            if (!sessionStorage.hasSessionId(newSessionId)) {
                 sessionId = newSessionId;
                 break;
             }

@@ -103,7 +103,7 @@ public abstract class AbstractSessionStorage<T_MAP extends ConcurrentMap<Session
 
     @Override
     public @NotNull List<IntfSessionData> processExpiration() {
-        List<IntfSessionData> expiredSessionIds = new ArrayList<>();
+        List<IntfSessionData> expiredSessionData = new ArrayList<>();
 
         validateSessionExpiration();
 
@@ -112,7 +112,7 @@ public abstract class AbstractSessionStorage<T_MAP extends ConcurrentMap<Session
         synchronized (expiredSessions) {
             for (Iterator<IntfSessionData> iterator = expiredSessions.iterator(); iterator.hasNext(); ) {
                 IntfSessionData sessionData = iterator.next();
-                expiredSessionIds.add(sessionData);
+                expiredSessionData.add(sessionData);
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Session '{}' has expired", sessionData.getSessionId().getId());
                 }
@@ -121,7 +121,7 @@ public abstract class AbstractSessionStorage<T_MAP extends ConcurrentMap<Session
             }
         }
 
-        return expiredSessionIds;
+        return expiredSessionData;
     }
 
     @Override

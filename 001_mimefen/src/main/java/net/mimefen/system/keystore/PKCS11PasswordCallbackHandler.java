@@ -24,8 +24,8 @@ public class PKCS11PasswordCallbackHandler implements CallbackHandler {
         char[] pin = password.toCharArray();
         for (Callback callback : callbacks) {
             if (callback instanceof PasswordCallback) {
-                PasswordCallback pc = (PasswordCallback) callback;
-                pc.setPassword(pin);
+                PasswordCallback passwordCallback = (PasswordCallback) callback;
+                passwordCallback.setPassword(pin);
             }
         }
     }

@@ -203,9 +203,9 @@ public class UserCredentials implements IUserCredentials {
             if (data == null) {
                 continue;
             }
-            String aliasName = KeyStoreOrigin.PRINCIPAL.name() + id;
-            UserKeyStore userKeyStore = new UserKeyStore(aliasName, data);
-            userKeyStoreList.put(aliasName, userKeyStore);
+            String keyStoreName = KeyStoreOrigin.PRINCIPAL.name() + id;
+            UserKeyStore userKeyStore = new UserKeyStore(keyStoreName, data);
+            userKeyStoreList.put(keyStoreName, userKeyStore);
             id++;
         }
     }

@@ -45,12 +45,12 @@ public class X509CertificateDeserializer extends JsonDeserializer<List<X509Certi
     public List<X509Certificate> deserialize(JsonParser parser, DeserializationContext ctxt) throws IOException {
         List<X509Certificate> certificates = new ArrayList<>();
         // The JSON value is read as an array of strings, each one a base64-encoded certificate.
-        String[] strings = parser.readValueAs(String[].class);
+        String[] encodedCertificates = parser.readValueAs(String[].class);
 
-        for (String string : strings) {
+        for (String encodedCertificate : encodedCertificates) {
             // Uses the same base64 variant as the serializer, so serialized lists decode back
             // unchanged.
-            byte[] data = Base64Variants.MIME_NO_LINEFEEDS.decode(string);
+            byte[] data = Base64Variants.MIME_NO_LINEFEEDS.decode(encodedCertificate);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             try {
                 certificates.add((X509Certificate) certificateFactory.generateCertificate(input));

@@ -29,11 +29,11 @@ public class RefDocumentId extends AbstractDocumentId {
    * @return document ID
    */
   public static DocumentId generate(
-      final @NotNull IdGenerator idGenerator, @NotNull SessionId sessionid) {
+      final @NotNull IdGenerator idGenerator, @NotNull SessionId sessionId) {
     // The generated part must not contain "-". If it does, the constructor splits it and either
     // misreads the revision or rejects the ID. The result always carries revision 1.
     return new RefDocumentId(
-        idGenerator.generateId(sessionid) + REV_DELIMITER + REV_DEFAULT, true);
+        idGenerator.generateId(sessionId) + REV_DELIMITER + REV_DEFAULT, true);
   }
 
   /**
