@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CertificateOptions {
 
-    private final List<AliasEntry> aliasPasswordMap = new ArrayList<>();
+    private final List<AliasEntry> aliasPasswords = new ArrayList<>();
     @Nullable
     private final String keyStorePassword;
     private boolean skipPrivateKeyAccessError = false;
@@ -42,7 +42,7 @@ public class CertificateOptions {
 
     @NotNull
     public CertificateOptions addAliasPassword(@NotNull String aliasName, @NotNull String password) {
-        aliasPasswordMap.add(new AliasEntry(new WildcardPredicate(aliasName), password));
+        aliasPasswords.add(new AliasEntry(new WildcardPredicate(aliasName), password));
         return this;
     }
 
@@ -66,7 +66,7 @@ public class CertificateOptions {
     @Nullable
     public String findPassword(@NotNull String aliasName) {
         String foundPassword = null;
-        for (AliasEntry entry : aliasPasswordMap) {
+        for (AliasEntry entry : aliasPasswords) {
             if (entry.aliasName.test(aliasName)) {
                 if (entry.aliasName.hasWildcard()) {
                     foundPassword = foundPassword == null ? entry.aliasPassword : foundPassword;

@@ -93,7 +93,7 @@ public class UserCredentials implements IUserCredentials {
      * List of keystore for the user
      */
     @JsonProperty("userKeyStoreList")
-    private final transient ConcurrentHashMap<String, UserKeyStore> userKeyStoreList = new ConcurrentHashMap<>();
+    private final transient ConcurrentHashMap<String, UserKeyStore> userKeyStores = new ConcurrentHashMap<>();
 
     /**
      * Constructor needed for Jackson
@@ -175,7 +175,7 @@ public class UserCredentials implements IUserCredentials {
         String localKeyStoreName = KeyStoreOrigin.LOCAL.name();
         // The map key is the fixed origin name, so there is at most one local keystore.
         // putIfAbsent keeps an existing entry, including any password already set on it.
-        userKeyStoreList.putIfAbsent(localKeyStoreName, new UserKeyStore(localKeyStoreName, keyStoreFile));
+        userKeyStores.putIfAbsent(localKeyStoreName, new UserKeyStore(localKeyStoreName, keyStoreFile));
     }
 
     /**
@@ -190,7 +190,7 @@ public class UserCredentials implements IUserCredentials {
         x509CertificateList.addAll(userPrincipal.getX509CertificateList());
 
         // Remove old principal key stores
-        userKeyStoreList.entrySet()
+        userKeyStores.entrySet()
                 .removeIf(
                         stringUserKeyStoreEntry -> stringUserKeyStoreEntry.getKey().startsWith(KeyStoreOrigin.PRINCIPAL.name()));
 
@@ -205,7 +205,7 @@ public class UserCredentials implements IUserCredentials {
             }
             String keyStoreName = KeyStoreOrigin.PRINCIPAL.name() + id;
             UserKeyStore userKeyStore = new UserKeyStore(keyStoreName, data);
-            userKeyStoreList.put(keyStoreName, userKeyStore);
+            userKeyStores.put(keyStoreName, userKeyStore);
             id++;
         }
     }
@@ -389,7 +389,7 @@ public class UserCredentials implements IUserCredentials {
         }
 
         // Add keystores
-        for (final Map.Entry<String, UserKeyStore> keyStoreData : userKeyStoreList.entrySet()) {
+        for (final Map.Entry<String, UserKeyStore> keyStoreData : userKeyStores.entrySet()) {
             keyStoreData.getValue()
                     .readKeyStore(certificateReader);
         }
@@ -408,7 +408,7 @@ public class UserCredentials implements IUserCredentials {
     public synchronized Result updatePassword(@NotNull String keyStoreName,
                                               @NotNull final KeyStorePassword keyStorePassword) {
         // keyStoreName is the map key, e.g. "LOCAL" or "PRINCIPAL0".
-        UserKeyStore userKeyStore = userKeyStoreList.get(keyStoreName);
+        UserKeyStore userKeyStore = userKeyStores.get(keyStoreName);
 
         if (userKeyStore == null) {
             return Result.build(net.mimefen.result.Error.ADMIN_INVALID_KEYSTORE_DATA);
@@ -432,7 +432,7 @@ public class UserCredentials implements IUserCredentials {
     public List<UserKeyStore> readUserKeyStores() {
         // The list is a snapshot: later map changes do not show in it, but its elements are the
         // live keystore objects.
-        return new ArrayList<>(userKeyStoreList.values());
+        return new ArrayList<>(userKeyStores.values());
     }
 
     /**
