@@ -356,18 +356,18 @@ public abstract class AbstractCloudFileStorage<T_CLIENT extends StorageClient<?>
     /**
      * Removes files specified by a list of IDs from a cloud storage.
      *
-     * @param documentInfoList
+     * @param storageIds
      *         List of storageIds.
      * @throws ResultException
      *         Cannot remove files.
      */
     @Override
-    public void removeAll(@NotNull List<StorageId> documentInfoList) throws ResultException {
+    public void removeAll(@NotNull List<StorageId> storageIds) throws ResultException {
         if (this.eventManager != null) {
             return;
         }
 
-        for (StorageId storageId : documentInfoList) {
+        for (StorageId storageId : storageIds) {
             remove(storageId);
         }
     }
@@ -432,7 +432,7 @@ public abstract class AbstractCloudFileStorage<T_CLIENT extends StorageClient<?>
         // Keys are collected first, so the cache is not modified while its key view is being
         // streamed.
         List<StorageId> keysToRemove = cacheMap.asMap().keySet().stream()
-                .filter(fileinfo -> fileinfo.getId().startsWith(sessionId.getId()))
+                .filter(storageId -> storageId.getId().startsWith(sessionId.getId()))
                 .toList();
 
         for (StorageId storageId : keysToRemove) {

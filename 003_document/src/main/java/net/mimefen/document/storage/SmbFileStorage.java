@@ -325,9 +325,9 @@ public class SmbFileStorage extends AbstractFileStorage<SmbFile> {
     }
 
     @Override
-    public void removeAll(@NotNull List<StorageId> documentInfoList) throws ResultException {
+    public void removeAll(@NotNull List<StorageId> storageIds) throws ResultException {
         // Stops at the first failing id. Entries removed before it stay removed.
-        for (StorageId storageId : documentInfoList) {
+        for (StorageId storageId : storageIds) {
             remove(storageId);
         }
     }
