@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class LocalIdGenerator extends AbstractIdGenerator {
 
-	private final ConcurrentHashMap<String, HistoryState> id;
+	private final ConcurrentHashMap<String, HistoryState> histories;
 	private final IdType type;
 	private final SnowFlake snowFlake;
 
@@ -34,7 +34,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 	}
 
 	public LocalIdGenerator(@NotNull IdType type) {
-		this.id = new ConcurrentHashMap<>();
+		this.histories = new ConcurrentHashMap<>();
 
 		this.type = type;
 
@@ -76,7 +76,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 		}
 		// The id is registered with its session so revision lookups can find it. A repeated id
 		// replaces the earlier state.
-		this.id.put(uniqueId, new LocalHistoryState(sessionId));
+		this.histories.put(uniqueId, new LocalHistoryState(sessionId));
 
 		return uniqueId;
 	}
@@ -88,7 +88,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
      */
 	public DocumentId generateRevision(@NotNull DocumentId documentId) throws ResultException {
 		// Only the base id is used for the lookup. The revision part of the key is ignored here.
-		HistoryState history = this.id.get(documentId.getId());
+		HistoryState history = this.histories.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -102,7 +102,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
      */
 	public void removeId(@NotNull final DocumentId documentId) throws ResultException {
 		// Removing an unknown or already removed id throws rather than passing silently.
-		HistoryState removed = this.id.remove(documentId.getId());
+		HistoryState removed = this.histories.remove(documentId.getId());
 
 		if (removed == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -112,7 +112,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 	public void removeId(@NotNull SessionId sessionId) throws ResultException {
 		// Iteration over the concurrent map is weakly consistent, so removing entries inside the
 		// loop does not throw ConcurrentModificationException.
-		for (Map.Entry<String, HistoryState> entry : this.id.entrySet()) {
+		for (Map.Entry<String, HistoryState> entry : this.histories.entrySet()) {
 			HistoryState history = entry.getValue();
 
 			if (history.getSessionId().equals(sessionId)) {
@@ -124,7 +124,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 	}
 
 	public int getMaxRevision(@NotNull DocumentId documentId) throws ResultException {
-		HistoryState history = this.id.get(documentId.getId());
+		HistoryState history = this.histories.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -134,7 +134,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 	}
 
 	public HistoryId getActiveRevision(@NotNull DocumentId documentId) throws ResultException {
-		HistoryState history = this.id.get(documentId.getId());
+		HistoryState history = this.histories.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
@@ -144,7 +144,7 @@ public class LocalIdGenerator extends AbstractIdGenerator {
 	}
 
 	public void changeActiveRevision(@NotNull DocumentId documentId) throws ResultException {
-		HistoryState history = this.id.get(documentId.getId());
+		HistoryState history = this.histories.get(documentId.getId());
 
 		if (history == null) {
 			throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
