@@ -30,8 +30,7 @@ public class LocalFileStorageProvider extends FileStorageProvider {
             return new DirectoryEntry(new File(temporaryDirectoryEntry.getFile(), name));
         }
         // The url is used directly as a local file path.
-        File parentDir = new File(settings.getUrl());
-        return new DirectoryEntry(parentDir);
+        return new DirectoryEntry(new File(settings.getUrl()));
     }
 
     @NotNull
