@@ -20,7 +20,7 @@ import org.redisson.api.RedissonClient;
  */
 public class RedisIdGenerator extends AbstractIdGenerator {
 
-    private final RMapCache<String, RedisHistoryState> id;
+    private final RMapCache<String, RedisHistoryState> historyStates;
 
     private final RedisId redisId;
 
@@ -28,7 +28,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
         this.redisId = idType.equals(IdType.SNOWFLAKE) ? new SnowFlakeRedisId() : new UUIDRedisId(redissonClient, namespace);
         // Holds one history state per generated id. It is shared by every instance with the same
         // namespace.
-        this.id = redissonClient.getMapCache(namespace + "_DocumentsId");
+        this.historyStates = redissonClient.getMapCache(namespace + "_DocumentsId");
     }
 
     @Override
@@ -37,7 +37,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
         final String uniqueId = redisId.generateId(sessionId);
 
         //Hold revision count
-        this.id.put(uniqueId, new RedisHistoryState(sessionId));
+        this.historyStates.put(uniqueId, new RedisHistoryState(sessionId));
         return uniqueId;
     }
 
@@ -45,16 +45,16 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     public DocumentId generateRevision(@NotNull final DocumentId documentId) throws ResultException {
         final String id = documentId.getId();
         // Per-key distributed lock, so read, change and write back cannot interleave across nodes.
-        final RLock keyLock = this.id.getLock(id);
+        final RLock keyLock = this.historyStates.getLock(id);
         keyLock.lock();
         try {
-            final RedisHistoryState historyState = this.id.get(documentId.getId());
+            final RedisHistoryState historyState = this.historyStates.get(documentId.getId());
             if (historyState == null) {
                 throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
             }
             historyState.increment();
             // The value read is a local object. Changes reach Redis only when it is put back.
-            this.id.put(id, historyState);
+            this.historyStates.put(id, historyState);
             // With maximum 1 before the call, this returns revision 2.
             return RefDocumentId.create(documentId.getId(), historyState.getMaximum());
         } finally {
@@ -65,11 +65,11 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     @Override
     public void removeId(@NotNull final DocumentId documentId) throws ResultException {
         final String id = documentId.getId();
-        final RLock keyLock = this.id.getLock(id);
+        final RLock keyLock = this.historyStates.getLock(id);
         keyLock.lock();
         try {
             // An unknown or already removed id raises an invalid-document-id error.
-            final RedisHistoryState redisHistoryState = this.id.remove(documentId.getId());
+            final RedisHistoryState redisHistoryState = this.historyStates.remove(documentId.getId());
             if (redisHistoryState == null) {
                 throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
             }
@@ -82,7 +82,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     public void removeId(@NotNull final SessionId sessionId) throws ResultException {
         // Scans every entry in the map, across all sessions, and removes those owned by this
         // session one at a time.
-        for (final Map.Entry<String, RedisHistoryState> historyStateEntry : this.id.entrySet()) {
+        for (final Map.Entry<String, RedisHistoryState> historyStateEntry : this.historyStates.entrySet()) {
             if (historyStateEntry.getValue().getSessionId().equals(sessionId)) {
                 this.removeId(RefDocumentId.parse(historyStateEntry.getKey()));
             }
@@ -92,10 +92,10 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     @Override
     public int getMaxRevision(@NotNull final DocumentId documentId) throws ResultException {
         final String id = documentId.getId();
-        final RLock keyLock = this.id.getLock(id);
+        final RLock keyLock = this.historyStates.getLock(id);
         keyLock.lock();
         try {
-            final HistoryState historyState = this.id.get(documentId.getId());
+            final HistoryState historyState = this.historyStates.get(documentId.getId());
             if (historyState == null) {
                 throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
             }
@@ -108,10 +108,10 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     @Override
     public HistoryId getActiveRevision(@NotNull final DocumentId documentId) throws ResultException {
         final String id = documentId.getId();
-        final RLock keyLock = this.id.getLock(id);
+        final RLock keyLock = this.historyStates.getLock(id);
         keyLock.lock();
         try {
-            final HistoryState historyState = this.id.get(documentId.getId());
+            final HistoryState historyState = this.historyStates.get(documentId.getId());
             if (historyState == null) {
                 throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
             }
@@ -124,17 +124,17 @@ public class RedisIdGenerator extends AbstractIdGenerator {
     @Override
     public void changeActiveRevision(@NotNull final DocumentId documentId) throws ResultException {
         final String id = documentId.getId();
-        final RLock keyLock = this.id.getLock(id);
+        final RLock keyLock = this.historyStates.getLock(id);
         keyLock.lock();
         try {
-            final RedisHistoryState historyState = this.id.get(documentId.getId());
+            final RedisHistoryState historyState = this.historyStates.get(documentId.getId());
             if (historyState == null) {
                 throw new ResultException(Result.build(Error.WEBSERVICE_INVALID_DOCUMENT_ID));
             }
             // The active revision is taken from the given id's history part and is not checked
             // against the maximum.
             historyState.setActive(documentId.getHistoryId().getId());
-            this.id.put(documentId.getId(), historyState);
+            this.historyStates.put(documentId.getId(), historyState);
         } finally {
             keyLock.unlock();
         }
@@ -148,8 +148,8 @@ public class RedisIdGenerator extends AbstractIdGenerator {
         // The UUID variant deletes its shared generator here, and deleting the map drops all
         // revision state for the namespace.
         this.redisId.shutdown();
-        if (this.id != null) {
-            this.id.delete();
+        if (this.historyStates != null) {
+            this.historyStates.delete();
         }
     }
 }
