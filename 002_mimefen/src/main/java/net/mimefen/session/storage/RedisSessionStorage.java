@@ -61,8 +61,8 @@ public class RedisSessionStorage extends AbstractSessionStorage<RMapCache<Sessio
             // Waits up to 60 seconds for the lock. The 30-second lease frees it even if the holder
             // dies. If the lock is not obtained or the wait is interrupted, this instance skips
             // the run; an interrupt is kept on the thread.
-            boolean res = sessionExpirationLock.tryLock(60, 30, TimeUnit.SECONDS);
-            if (res) {
+            boolean locked = sessionExpirationLock.tryLock(60, 30, TimeUnit.SECONDS);
+            if (locked) {
                 try {
                     super.validateSessionExpiration();
                 } finally {
