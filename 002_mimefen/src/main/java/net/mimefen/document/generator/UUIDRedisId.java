@@ -25,9 +25,7 @@ public class UUIDRedisId implements RedisId {
     public String generateId(@NotNull final SessionId sessionId) {
         // Padded to 16 hex digits, the same width as Snowflake ids. For example, 255 becomes
         // "00000000000000ff".
-        String uniqueId = Long.toHexString(this.generator.nextId());
-        uniqueId = StringUtils.leftPad(uniqueId, 16, "0");
-        return uniqueId;
+        return StringUtils.leftPad(Long.toHexString(this.generator.nextId()), 16, "0");
     }
 
     @Override

@@ -21,9 +21,7 @@ public class RedisSessionIdGenerator implements SessionIdGenerator {
     public SessionId createId(SessionStorage sessionStorage) {
         // Ids are hex, left-padded to 16 characters. For example, nextId 255 gives "ff" and
         // becomes "00000000000000ff". Negative values already produce 16 hex digits.
-        String uniqueId = Long.toHexString(this.generator.nextId());
-        uniqueId = StringUtils.leftPad(uniqueId, 16, "0");
-        return SessionId.create(uniqueId);
+        return SessionId.create(StringUtils.leftPad(Long.toHexString(this.generator.nextId()), 16, "0"));
     }
 
     @Override
