@@ -248,7 +248,7 @@ public class MinIOClient extends FileStorageClient<MinioClient, OkHttpClient, Mi
     private void shutdownTaskRunnerIfPossible() {
         try {
             // if the task runner uses the real backend
-            if ((Object) TaskRunner.INSTANCE.getBackend() instanceof TaskRunner.RealBackend realBackend) {
+            if (TaskRunner.INSTANCE.getBackend() instanceof TaskRunner.RealBackend realBackend) {
                 // disable accepting new tasks and stop shut down process if all tasks of this executor are completed
                 ExecutorShutdownHelper.shutdown(realBackend.getExecutor(), getName() + "(TaskRunner)", shutdownTimeout, TimeUnit.MILLISECONDS, true);
             }
