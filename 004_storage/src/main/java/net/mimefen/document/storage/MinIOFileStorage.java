@@ -124,11 +124,11 @@ public class MinIOFileStorage extends AbstractCloudFileStorage<MinIOClient> {
         createWorkFolder();
 
         //check if bucket exists
-        boolean hasBuckets = hasBucket();
+        boolean hasBucket = hasBucket();
         // A failing existence check throws from hasBucket above with its own message. This block
         // only covers bucket creation.
         try {
-            if (!hasBuckets) {
+            if (!hasBucket) {
                 client.execute(() -> {
                     client.getClient().makeBucket(MakeBucketArgs.builder()
                             .bucket(bucketName)
