@@ -115,12 +115,12 @@ public class MinIOFileStorageProvider extends FileStorageProvider {
                 // With no bucket name configured, listing the buckets is the only check on
                 // connection and credentials.
                 if (!StringUtils.isEmpty(bucketName)) {
-                    boolean result = minioClient.bucketExists(BucketExistsArgs.builder()
+                    boolean bucketExists = minioClient.bucketExists(BucketExistsArgs.builder()
                             .bucket(bucketName)
                             .build());
                     // If the bucket already exists, the configuration is accepted without creating
                     // anything.
-                    if (result) {
+                    if (bucketExists) {
                         return Result.SUCCESS;
                     }
 
