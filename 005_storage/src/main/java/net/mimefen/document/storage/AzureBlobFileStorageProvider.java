@@ -37,9 +37,9 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
     @NotNull
     public FileStorage create(@NotNull IConfiguration configuration) throws RuntimeException {
         try {
-            AzureBlobFileProviderConfig providerConfig = (AzureBlobFileProviderConfig) configuration.getSettings()
+            AzureBlobFileProviderConfig providerConfig = configuration.getSettings()
                     .get(getConfigFile(), AzureBlobFileProviderConfig.class);
-            AzureBlobFileStorageSettings config = (AzureBlobFileStorageSettings) providerConfig.getData();
+            AzureBlobFileStorageSettings config = providerConfig.getData();
 
             final String containerName = config.getContainerName();
             // An empty container name is replaced by one derived from the configuration namespace;
@@ -53,7 +53,7 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
             // The client is shared through the storage client registry under
             // AzureBlobClient.class, so only the first create call builds it from these settings
             // and later calls reuse that instance.
-            AzureBlobClient client = (AzureBlobClient) configuration.getStorageClientRegistry()
+            AzureBlobClient client = configuration.getStorageClientRegistry()
                     .getOrAdd(AzureBlobClient.class, () -> {
                         try {
                             return new AzureBlobClient(config, true);
@@ -99,11 +99,11 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
                     .addParameter("Configuration content is empty");
         }
         AzureBlobFileProviderConfig config =
-                (AzureBlobFileProviderConfig) configuration.getSettings().get(getConfigFile(),
+                configuration.getSettings().get(getConfigFile(),
                         AzureBlobFileProviderConfig.class);
         try {
             AzureBlobFileStorageSettings fileStorageSettings =
-                    (AzureBlobFileStorageSettings) config.generateFromString(content);
+                    config.generateFromString(content);
             try {
                 // A fresh client is built from the submitted content instead of the registry one,
                 // so the new settings are tested without replacing the shared client.
@@ -122,7 +122,7 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
                 final String containerName = fileStorageSettings.getContainerName();
                 // Without a container name, a successful container listing is the whole check.
                 if (!StringUtils.isEmpty(containerName)) {
-                    var containerClient = (azureBlobClient.getClient())
+                    var containerClient = azureBlobClient.getClient()
                             .getBlobContainerClient(containerName);
                     if (containerClient.exists()) {
                         return Result.SUCCESS;
@@ -133,7 +133,7 @@ public class AzureBlobFileStorageProvider extends FileStorageProvider {
                     // becomes the validation message.
                     BlobContainerClient blobContainerClient = null;
                     try {
-                        blobContainerClient = (azureBlobClient.getClient())
+                        blobContainerClient = azureBlobClient.getClient()
                                 .createBlobContainer(containerName);
                     } catch (Exception e) {
                         return Result.build(Error.ADMIN_CONFIG_VALIDATE_ERROR)
