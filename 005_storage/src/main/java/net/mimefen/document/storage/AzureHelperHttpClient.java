@@ -71,13 +71,13 @@ public class AzureHelperHttpClient implements HttpClient {
                 byte[] body = readBody(azureHttpRequest);
                 // A content type is resolved only when there is a body; a request without a body
                 // passes null for both.
-                ContentType ct = body == null ? null : resolveContentType(azureHttpRequest.getHeaders());
-                yield httpRequestPool.execute(new HTTPPostRequest(uri, httpOptions, body, ct));
+                ContentType contentType = body == null ? null : resolveContentType(azureHttpRequest.getHeaders());
+                yield httpRequestPool.execute(new HTTPPostRequest(uri, httpOptions, body, contentType));
             }
             case "PUT" -> {
                 byte[] body = readBody(azureHttpRequest);
-                ContentType ct = body == null ? null : resolveContentType(azureHttpRequest.getHeaders());
-                yield httpRequestPool.execute(new HTTPPutRequest(uri, httpOptions, body, ct));
+                ContentType contentType = body == null ? null : resolveContentType(azureHttpRequest.getHeaders());
+                yield httpRequestPool.execute(new HTTPPutRequest(uri, httpOptions, body, contentType));
             }
             case "HEAD" -> httpRequestPool.execute(new HTTPHeadRequest(uri, httpOptions, null));
             default -> throw new UnsupportedOperationException(
@@ -150,19 +150,19 @@ public class AzureHelperHttpClient implements HttpClient {
         }
 
         private static HttpHeaders toAzureHeaders(Map<String, String> map) {
-            HttpHeaders hh = new HttpHeaders();
+            HttpHeaders azureHeaders = new HttpHeaders();
             if (map == null) {
-                return hh;
+                return azureHeaders;
             }
             for (var entry : map.entrySet()) {
                 // Names for which fromString gives no HttpHeaderName are dropped; the map holds
                 // one value per name.
                 HttpHeaderName httpHeaderName = HttpHeaderName.fromString(entry.getKey());
                 if (httpHeaderName != null) {
-                    hh.set(httpHeaderName, entry.getValue());
+                    azureHeaders.set(httpHeaderName, entry.getValue());
                 }
             }
-            return hh;
+            return azureHeaders;
         }
 
         @Override
