@@ -229,18 +229,18 @@ public class AzureBlobClient extends FileStorageClient<BlobServiceClient, AzureH
             // form fails here with an IOException.
             String accountName = getAccountName(url, uri, host);
 
-            String endpointSuffix = protocol + "://" + host;
+            String blobEndpoint = protocol + "://" + host;
             if (port > 0 && port != 80 && port != 443) {
-                endpointSuffix += ":" + port;
+                blobEndpoint += ":" + port;
             }
             // Only an account name taken from the path belongs in the endpoint's path.
             if (!host.startsWith(accountName + ".blob.core.windows.net")) {
-                endpointSuffix += "/" + accountName;
+                blobEndpoint += "/" + accountName;
             }
 
             return String.format(
                 "DefaultEndpointsProtocol=%s;AccountName=%s;AccountKey=%s;BlobEndpoint=%s;",
-                protocol, accountName, accountKey, endpointSuffix
+                protocol, accountName, accountKey, blobEndpoint
             );
         } catch (URISyntaxException ex) {
             // A syntax error is rethrown as an IOException with the offending URL in the message.
