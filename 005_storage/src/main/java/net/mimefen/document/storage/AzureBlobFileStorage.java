@@ -95,19 +95,19 @@ public class AzureBlobFileStorage extends AbstractCloudFileStorage<AzureBlobClie
     /**
      * Creates the container for the document caching
      *
-     * @param bucket Name of the container to create
+     * @param container Name of the container to create
      * @throws ResultException If getting or creating the container was not possible
      */
-    private void createContainer(@NotNull final String bucket) throws ResultException {
+    private void createContainer(@NotNull final String container) throws ResultException {
         try {
             try {
                 // A 409 status means the container already exists. The existing one is then used,
                 // but only after exists() confirms it.
-                blobContainerClient = client.getClient().createBlobContainer(bucket);
+                blobContainerClient = client.getClient().createBlobContainer(container);
             } catch (final BlobStorageException ex) {
                 // Container already exists - get reference to it
                 if (ex.getStatusCode() == 409) {
-                    blobContainerClient = client.getClient().getBlobContainerClient(bucket);
+                    blobContainerClient = client.getClient().getBlobContainerClient(container);
                     if (!blobContainerClient.exists()) {
                         throw ex;
                     }
@@ -121,7 +121,7 @@ public class AzureBlobFileStorage extends AbstractCloudFileStorage<AzureBlobClie
             throw new ResultException(Result
                 .build(FILE_STORAGE_GENERAL_ACCESS_ERROR, ex)
                 .addParameter(getProviderName())
-                .addParameter("File storage cannot be initialized because the container '{}' cannot be created.", bucket),
+                .addParameter("File storage cannot be initialized because the container '{}' cannot be created.", container),
                 Level.DEBUG);
         }
     }
