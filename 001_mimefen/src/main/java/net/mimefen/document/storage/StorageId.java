@@ -27,9 +27,9 @@ import org.jetbrains.annotations.Nullable;
 public interface StorageId extends Serializable {
 
   /**
-   * Returns the session id used for storing the document
+   * Returns the id used for storing the document: the session id and the document id, joined by "/"
    *
-   * @return session id
+   * @return storage id
    */
   @NotNull
   String getId();
