@@ -42,8 +42,8 @@ public class AzureBlobClient extends FileStorageClient<BlobServiceClient, AzureH
         implements ClientContext<BlobServiceClient, AzureHelperHttpClient> {
 
         /**
-         * Returns the same object as httpClient(); both accessors expose the one HTTP client held
-         * by this context.
+         * Returns the blob service client. http() and httpClient() both return the one HTTP client
+         * held by this context.
          */
         @Override
         @NotNull
